@@ -1,0 +1,370 @@
+package com.app.acdcsongsalbumcollection;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService runs onHandleIntent one intent at a time on a worker thread, while onStartCommand
+ * runs on the main thread. That is why CANCEL is handled in onStartCommand and the task fields are
+ * volatile. Status lives both in a field and in shared preferences, so the static queries can read
+ * it without a service instance.
+ */
+public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentService {
+    /**
+     * Static so a loaded or expanded playlist carries over to later intents and later service
+     * instances. It changes only through setCurrentPlaylist.
+     */
+    private static Playlist currentPlaylist;
+    private volatile Playlist.PlaylistFileTask fileTask;
+    private volatile Playlist.PlaylistExpander expander;
+    /**
+     * Once set, this stays set for the life of this instance, so every later LOAD or EXPAND it
+     * handles reports as cancelled.
+     */
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    public Audioplayer_1614827244_13e20c4d1d_PlaylistManager() {
+        super("Audioplayer_1614827244_13e20c4d1d_PlaylistManager");
+    }
+
+    /**
+     * The STATUS extra takes the current status, so callers set the status before calling this.
+     * The file name and playlist id are added only when non-null.
+     */
+    private void broadcastError(String fileName, String playlistId) {
+        Intent i = new Intent();
+        i.setAction("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.broadcast.ERROR");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        i.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.STATUS", this.status.name());
+        if (fileName != null)
+            i.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME", fileName);
+        if (playlistId != null)
+            i.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        this.broadcastManager.sendBroadcast(i);
+    }
+
+    private void broadcastSaved(String fileName) {
+        Intent i = new Intent();
+        i.setAction("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        i.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcastManager.sendBroadcast(i);
+    }
+
+    /**
+     * Returns null unless the file was read. The status ends as FRESH, STALE, NOT_FOUND or
+     * ERROR_LOADING, or stays as the caller set it after an early stop. For example, with a max
+     * age of 86400000 a file modified 2 hours ago is 7200000 ms old and is read. A file dated in
+     * the future has a negative age and counts as stale.
+     */
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
+        Playlist playlist = null;
+        PlaylistStatus errorStatus;
+        this.fileTask = new Playlist.PlaylistFileTask();
+        if (this.fileTask != null) {
+            try {
+                // Taken before setFile, so time spent there does not add to the file's age.
+                long currentTimeMillis = System.currentTimeMillis();
+                this.fileTask.setFile(this, fileName);
+                if (this.fileTask.isCancelled() || this.fileTask.isFinished()) {
+                    return playlist;
+                }
+                long fileAgeInMillis = currentTimeMillis - this.fileTask.lastModifiedMillis;
+                // A non-positive maximum age accepts the file regardless of its age
+                if (maxAgeMillis <= 0 || (fileAgeInMillis >= 0 && fileAgeInMillis <= maxAgeMillis)) {
+                    playlist = this.fileTask.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before the current playlist is replaced, which happens
+                    // only in broadcastLoaded.
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                }
+                setStatus(PlaylistStatus.STALE);
+                return playlist;
+            } catch (FileNotFoundException e) {
+                errorStatus = PlaylistStatus.NOT_FOUND;
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                errorStatus = PlaylistStatus.ERROR_LOADING;
+            }
+            setStatus(errorStatus);
+        }
+        return playlist;
+    }
+
+    /**
+     * A null playlist or a null or empty name gives ERROR_SAVING and an error broadcast without
+     * writing anything.
+     */
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(fileName, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        this.fileTask = new Playlist.PlaylistFileTask(playlist);
+        if (this.fileTask != null) {
+            try {
+                this.fileTask.write(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(fileName);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(fileName, null);
+            }
+        }
+    }
+
+    /**
+     * Each change is committed synchronously, so readStatus in other components sees it once this
+     * returns.
+     */
+    private void setStatus(PlaylistStatus status2) {
+        this.status = status2;
+        storeStatus("STATUS", status2);
+    }
+
+    private void storeStatus(String key, PlaylistStatus status2) {
+        SharedPreferences prefs = getSharedPreferences("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager", 0);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, status2.name());
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * A max age of 0 accepts the file at any age. Without this extra, onHandleIntent would use
+     * 86400000 ms (24 hours).
+     */
+    static Intent createLoadIntent(Context context, String fileName) {
+        Intent i = new Intent("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.action.LOAD", null, context, Audioplayer_1614827244_13e20c4d1d_PlaylistManager.class);
+        i.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME", fileName);
+        i.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return i;
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    /**
+     * Returns UNKNOWN when nothing is stored. A stored string that is not a constant name makes
+     * valueOf throw IllegalArgumentException.
+     */
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager", 0);
+        return (prefs == null || !prefs.contains("STATUS")) ? status2 : PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+
+    public static String getPrefix() {
+        return "com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A load in progress is marked cancelled, unless the status is SAVING. A pending or
+        // running expansion is cancelled.
+        if (!(this.status == PlaylistStatus.SAVING || this.fileTask == null || (!this.fileTask.isLoading() && !this.fileTask.isSaving()))) {
+            this.fileTask.state = Playlist.PlaylistFileTask.State.CANCELLED;
+        }
+        if (!(this.expander == null || (!this.expander.isExpanding() && !this.expander.isPending()))) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * Both isLoading and isSaving count EXPANDING as true.
+     */
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status2 = readStatus(context);
+        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status2 = readStatus(context);
+        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Queued, CANCEL would reach onHandleIntent only after the current work. It is still
+        // passed to super, where it matches no action and does nothing.
+        if (!(intent == null || !"com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+            this.cancelled = true;
+            if (this.fileTask != null) {
+                this.fileTask.state = Playlist.PlaylistFileTask.State.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private void broadcastLoaded(String fileName, Playlist playlist) {
+        if (playlist != null) {
+            Intent i = new Intent();
+            i.setAction("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
+            setCurrentPlaylist(playlist);
+            i.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME", fileName);
+            i.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            this.broadcastManager.sendBroadcast(i);
+        }
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String fileName = intent.getStringExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = intent.getLongExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName == null || "".equals(fileName)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(fileName, null);
+                    return;
+                }
+                Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
+
+                // Cancellation wins over the result: a playlist read before the cancel is dropped
+                // and CANCELLED_LOADING is reported.
+                if (this.cancelled || ((this.fileTask != null && this.fileTask.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(fileName, null);
+                } else if (playlist != null) {
+                    broadcastLoaded(fileName, playlist);
+                } else {
+                    // STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the task
+                    // stopped before reading.
+                    Intent i = new Intent();
+                    i.setAction("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    i.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.STATUS", this.status.name());
+                    i.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(i);
+                }
+            } else if ("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                // EXPAND works on the playlist left by an earlier load. With none, it reports
+                // ERROR_EXPANDING with no id.
+                Playlist partialPlaylist = getCurrentPlaylist();
+                if (partialPlaylist != null) {
+                    String playlistName = partialPlaylist.playlistId;
+                    // A missing resource id stays 0, and getStringArray then throws
+                    // Resources.NotFoundException.
+                    int filesId = intent.getIntExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesId = intent.getIntExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descrId = intent.getIntExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesId = intent.getIntExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName2 = intent.getStringExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME");
+                    // A null name with the flag set still passes here; savePlaylist then rejects
+                    // it with ERROR_SAVING.
+                    boolean shouldSave = !"".equals(fileName2) && intent.getBooleanExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist playlist2;
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, partialPlaylist.playlistId);
+                        playlist2 = null;
+                    } else if (partialPlaylist != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(partialPlaylist.playlistId, partialPlaylist.name);
+                            if (this.expander != null) {
+                                // The expander starts from the partial playlist's arrays, and
+                                // withResources adds the resource arrays.
+                                this.expander.fileNames = partialPlaylist.fileNames;
+                                this.expander.descriptions = partialPlaylist.descriptions;
+                                this.expander.titles = partialPlaylist.titles;
+
+                                this.expander.trackTypes = partialPlaylist.trackTypes;
+                                playlist2 = this.expander.withResources(
+                                        resources.getStringArray(filesId),
+                                        resources.getStringArray(titlesId),
+                                        resources.getStringArray(descrId),
+                                        resources.getStringArray(trackTypesId)).expand();
+                            } else {
+                                playlist2 = null;
+                            }
+                        } else {
+                            playlist2 = null;
+                        }
+                    } else {
+                        playlist2 = null;
+                    }
+                    // If the expander was cancelled, CANCELLED_EXPANDING is reported even when an
+                    // expanded playlist came back.
+                    if (this.expander == null || !this.expander.isCancelled()) {
+                        if (playlist2 != null) {
+                            setStatus(PlaylistStatus.EXPANDED);
+                            // AudioService receives the partial playlist, before the current
+                            // playlist becomes the expanded one.
+                            AudioService.onPlaylistExpanded(partialPlaylist);
+                            if (playlist2 != null) {
+                                Intent i2 = new Intent();
+                                i2.setAction("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                i2.addCategory(Intent.CATEGORY_DEFAULT);
+                                setCurrentPlaylist(playlist2);
+                                i2.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.PLAYLIST_ID", playlist2.playlistId);
+                                this.broadcastManager.sendBroadcast(i2);
+                            }
+                            // Saving comes after the EXPANDED broadcast, so the stored status
+                            // moves on to SAVING, then SAVED or ERROR_SAVING.
+                            if (shouldSave) {
+                                savePlaylist(playlist2, fileName2);
+                                return;
+                            }
+                            return;
+                        }
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistName);
+                        return;
+                    }
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlistName);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if ("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                // savePlaylist sets SAVING again, or ERROR_SAVING when there is no current
+                // playlist or no name.
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME"));
+            }
+        }
+    }
+}

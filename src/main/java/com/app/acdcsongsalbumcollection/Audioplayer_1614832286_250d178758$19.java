@@ -1,0 +1,25 @@
+package com.app.acdcsongsalbumcollection;
+
+import android.widget.Toast;
+
+  /**
+   * Dismisses dialog 3 and reports that track info could not be fetched.
+   */
+  final class Audioplayer_1614832286_250d178758$19
+    implements Runnable
+  {
+    final Audioplayer_1614832286_250d178758 mainActivity;
+
+    Audioplayer_1614832286_250d178758$19(Audioplayer_1614832286_250d178758 activity)
+    {
+    	mainActivity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+    	mainActivity.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(mainActivity, R.string.unable_to_get_track_info, 1).show();
+    }
+  }

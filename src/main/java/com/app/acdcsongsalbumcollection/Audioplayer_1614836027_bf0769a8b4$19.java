@@ -1,0 +1,18 @@
+package com.app.acdcsongsalbumcollection;
+
+import android.widget.Toast;
+
+final class Audioplayer_1614836027_bf0769a8b4$19 implements Runnable {
+    final Audioplayer_1614836027_bf0769a8b4 player;
+
+    Audioplayer_1614836027_bf0769a8b4$19(Audioplayer_1614836027_bf0769a8b4 plr) {
+        player = plr;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.app.acdcsongsalbumcollection;
+
+/**
+ * Fills the outer info fields from the item and the track info, then shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Audioplayer_1614838921_1d0bad880c$17 implements TrackInfoCallback {
+    final Audioplayer_1614838921_1d0bad880c outer;
+    final AudioItem item;
+
+    Audioplayer_1614838921_1d0bad880c$17(Audioplayer_1614838921_1d0bad880c argument,
+                                         AudioItem audioitem) {
+        this.outer = argument;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        Audioplayer_1614838921_1d0bad880c.access$5300(outer);
+        outer.infoTitle = item.title;
+        if (trackinfo != null) {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
+        } else {
+            // A null trackinfo gives empty strings, so these fields are never null.
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audioplayer_1614838921_1d0bad880c.access$5100(outer);
+        // Set before showDialog so the dialog sees the filled fields as ready.
+        outer.infoReady = true;
+        Audioplayer_1614838921_1d0bad880c.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

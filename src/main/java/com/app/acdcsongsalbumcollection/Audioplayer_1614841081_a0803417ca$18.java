@@ -1,0 +1,32 @@
+package com.app.acdcsongsalbumcollection;
+
+/**
+ * Shows the info dialog from the item alone, with artist, album, year and comment blank. Here
+ * access$5500 runs before the fields are set.
+ */
+final class Audioplayer_1614841081_a0803417ca$18 implements Runnable {
+    final Audioplayer_1614841081_a0803417ca this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1614841081_a0803417ca$18(Audioplayer_1614841081_a0803417ca activity, AudioItem audioitem) {
+        this$0 = activity;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is the progress dialog, dialog 2 shows the track info.
+        this$0.removeDialog(3);
+        Audioplayer_1614841081_a0803417ca.access$5300(this$0);
+        Audioplayer_1614841081_a0803417ca.access$5500(this$0);
+        this$0.infoTitle = val$item.title;
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoYear = "";
+        this$0.infoComment = "";
+        this$0.infoDescription = val$item.description;
+        Audioplayer_1614841081_a0803417ca.access$5100(this$0);
+        this$0.showInfo = true;
+        this$0.showDialog(2);
+    }
+}

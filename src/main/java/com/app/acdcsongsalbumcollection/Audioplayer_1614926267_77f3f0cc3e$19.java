@@ -1,0 +1,22 @@
+package com.app.acdcsongsalbumcollection;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that no track info could be obtained.
+ */
+final class Audioplayer_1614926267_77f3f0cc3e$19 implements Runnable {
+    final Audioplayer_1614926267_77f3f0cc3e this$0;
+
+    Audioplayer_1614926267_77f3f0cc3e$19(Audioplayer_1614926267_77f3f0cc3e this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // The activity itself serves as the toast's context.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}
