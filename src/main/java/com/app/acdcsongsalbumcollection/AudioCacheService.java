@@ -233,6 +233,8 @@ public class AudioCacheService extends Service implements IAudioCache
 
     // Instantiate the local broadcast manager
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
+    NetworkUtils.context = getApplicationContext();
 
     // Create a notification manager
     notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -1529,7 +1531,8 @@ public class AudioCacheService extends Service implements IAudioCache
               new Intent()
                 .setAction(broadcastError)
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(extraFile, errorMessage);
+                .putExtra(extraErrorMessage, errorMessage)
+                .putExtra(extraFile, fromUri);
             localBroadcastManager.sendBroadcast(localIntent);
           }
           else

@@ -1,6 +1,6 @@
 package com.app.acdcsongsalbumcollection;
 
-final class AudioplayerActivity$16 implements LookupCallback.ItemCallback
+final class AudioplayerActivity$16 implements GracenoteLookupTask.ItemCallback
 {
     @Override
     public final void onResult(LookupResult result)

@@ -1,6 +1,6 @@
 package com.app.acdcsongsalbumcollection;
 
-final class AudioplayerActivity_ItemCallbackImpl implements ItemLookup.ItemCallback {
+final class AudioplayerActivity_ItemCallbackImpl implements GracenoteLookupTask.ItemCallback {
     final AudioplayerActivity outer;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class AudioplayerActivity_ItemCallbackImpl implements ItemLookup.ItemCallb
     }
 
     @Override
-    public final void onLookupResult(LookupResult lookupresult) {
+    public final void onResult(LookupResult lookupresult) {
         AudioplayerActivity.access$3300(outer, val$item, lookupresult);
     }
 
@@ -18,8 +18,8 @@ final class AudioplayerActivity_ItemCallbackImpl implements ItemLookup.ItemCallb
      * Keeps the message only for codes -3 and -1; any other code is ignored.
      */
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         if (i == -3 || i == -1)
-            outer.lookupMessage = s;
+            outer.lookupErrorText = s;
     }
 }

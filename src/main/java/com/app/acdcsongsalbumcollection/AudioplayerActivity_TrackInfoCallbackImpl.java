@@ -10,27 +10,27 @@ final class AudioplayerActivity_TrackInfoCallbackImpl implements TrackInfoCallba
     }
 
     /**
-     * A null trackinfo yields empty strings rather than nulls; title and description always come
-     * from the item. Every field and trackInfoReady is set before showDialog(2).
+     * A null trackinfo yields empty strings rather than nulls; title and path always come
+     * from the item. Every field and infoDialogShown is set before showDialog(2).
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
         AudioplayerActivity.access$5300(outer);
-        outer.trackTitle = val$item.title;
+        outer.infoTitle = val$item.title;
         if (trackinfo != null) {
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
-            outer.trackYear = trackinfo.year;
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
         }
-        outer.trackComment = "";
-        outer.trackDescription = val$item.description;
+        outer.infoNotes = "";
+        outer.infoPath = val$item.path;
         AudioplayerActivity.access$5100(outer);
-        outer.trackInfoReady = true;
+        outer.infoDialogShown = true;
         AudioplayerActivity.access$5500(outer);
         outer.showDialog(2);
     }

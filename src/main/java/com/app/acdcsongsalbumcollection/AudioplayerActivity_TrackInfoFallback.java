@@ -8,7 +8,7 @@ final class AudioplayerActivity_TrackInfoFallback
 
     /**
      * Same outcome as a null TrackInfo, but access$5500 runs here before the fields and
-     * trackInfoReady are set.
+     * infoDialogShown are set.
      */
     @Override
     public final void run()
@@ -16,14 +16,14 @@ final class AudioplayerActivity_TrackInfoFallback
         outer.removeDialog(3);
         AudioplayerActivity.access$5300(outer);
         AudioplayerActivity.access$5500(outer);
-        outer.trackTitle = val$item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackComment = "";
-        outer.trackDescription = val$item.description;
+        outer.infoTitle = val$item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoNotes = "";
+        outer.infoPath = val$item.path;
         AudioplayerActivity.access$5100(outer);
-        outer.trackInfoReady = true;
+        outer.infoDialogShown = true;
         outer.showDialog(2);
     }
 

@@ -39,15 +39,15 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * Extra keys use a shorter prefix than the actions, so none of them starts with
 	 * getActionPrefix().
 	 */
-	private static final String EXTRA_FILENAME = "com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME"; //$NON-NLS-1$
+	static final String EXTRA_FILENAME = "com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME"; //$NON-NLS-1$
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.app.acdcsongsalbumcollection.PlaylistManager.extra.MAX_AGE_MILLISECS"; //$NON-NLS-1$
 	private static final String EXTRA_STATUS = "com.app.acdcsongsalbumcollection.PlaylistManager.extra.STATUS"; //$NON-NLS-1$
 	private static final String EXTRA_PLAYLIST_ID = "com.app.acdcsongsalbumcollection.PlaylistManager.extra.PLAYLIST_ID"; //$NON-NLS-1$
-	private static final String EXTRA_FILES_RESID = "com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILES_RES_ID"; //$NON-NLS-1$
-	private static final String EXTRA_TITLES_RESID = "com.app.acdcsongsalbumcollection.PlaylistManager.extra.TITLES_RES_ID"; //$NON-NLS-1$
-	private static final String EXTRA_DESCRIPTIONS_RESID = "com.app.acdcsongsalbumcollection.PlaylistManager.extra.DESCRIPTIONS_RES_ID"; //$NON-NLS-1$
-	private static final String EXTRA_TRACK_TYPES_RESID = "com.app.acdcsongsalbumcollection.PlaylistManager.extra.TRACK_TYPES_RES_ID"; //$NON-NLS-1$
-	private static final String EXTRA_SAVE_PLAYLIST_AFTER_EXPAND = "com.app.acdcsongsalbumcollection.PlaylistManager.extra.SAVE_AFTER_EXPANDING"; //$NON-NLS-1$
+	static final String EXTRA_FILES_RESID = "com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILES_RES_ID"; //$NON-NLS-1$
+	static final String EXTRA_TITLES_RESID = "com.app.acdcsongsalbumcollection.PlaylistManager.extra.TITLES_RES_ID"; //$NON-NLS-1$
+	static final String EXTRA_DESCRIPTIONS_RESID = "com.app.acdcsongsalbumcollection.PlaylistManager.extra.DESCRIPTIONS_RES_ID"; //$NON-NLS-1$
+	static final String EXTRA_TRACK_TYPES_RESID = "com.app.acdcsongsalbumcollection.PlaylistManager.extra.TRACK_TYPES_RES_ID"; //$NON-NLS-1$
+	static final String EXTRA_SAVE_PLAYLIST_AFTER_EXPAND = "com.app.acdcsongsalbumcollection.PlaylistManager.extra.SAVE_AFTER_EXPANDING"; //$NON-NLS-1$
 
 	/**
 	 * Name of the SharedPreferences holding the status.
@@ -503,7 +503,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, path);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -545,7 +545,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (currentPlaylistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -567,7 +567,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		}
 
 		if (broadcast != null) {
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -582,7 +582,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, path);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -602,7 +602,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		}
 
 		if (broadcast != null) {
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 }

@@ -73,16 +73,16 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
         this.fileTask = new Playlist.PlaylistFileTask();
         if (this.fileTask != null) {
             try {
-                // Taken before setFile, so time spent there does not add to the file's age.
+                // Taken before load, so time spent there does not add to the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.fileTask.setFile(this, fileName);
-                if (this.fileTask.isCancelled() || this.fileTask.isFinished()) {
+                this.fileTask.load(this, fileName);
+                if (this.fileTask.isCancelled() || this.fileTask.isInterrupted()) {
                     return playlist;
                 }
-                long fileAgeInMillis = currentTimeMillis - this.fileTask.lastModifiedMillis;
+                long fileAgeInMillis = currentTimeMillis - this.fileTask.timestamp;
                 // A non-positive maximum age accepts the file regardless of its age
                 if (maxAgeMillis <= 0 || (fileAgeInMillis >= 0 && fileAgeInMillis <= maxAgeMillis)) {
-                    playlist = this.fileTask.read(this);
+                    playlist = this.fileTask.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the current playlist is replaced, which happens
                     // only in broadcastLoaded.
@@ -116,7 +116,7 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
         this.fileTask = new Playlist.PlaylistFileTask(playlist);
         if (this.fileTask != null) {
             try {
-                this.fileTask.write(this, fileName);
+                this.fileTask.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
             } catch (IOException e) {
@@ -190,10 +190,10 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A load in progress is marked cancelled, unless the status is SAVING. A pending or
         // running expansion is cancelled.
-        if (!(this.status == PlaylistStatus.SAVING || this.fileTask == null || (!this.fileTask.isLoading() && !this.fileTask.isSaving()))) {
-            this.fileTask.state = Playlist.PlaylistFileTask.State.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.fileTask == null || (!this.fileTask.isPending() && !this.fileTask.isRunning()))) {
+            this.fileTask.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
         }
-        if (!(this.expander == null || (!this.expander.isExpanding() && !this.expander.isPending()))) {
+        if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isPending()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -223,7 +223,7 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
         if (!(intent == null || !"com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.fileTask != null) {
-                this.fileTask.state = Playlist.PlaylistFileTask.State.CANCELLED;
+                this.fileTask.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -240,7 +240,7 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
             i.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             i.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME", fileName);
-            i.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            i.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.broadcastManager.sendBroadcast(i);
         }
     }
@@ -283,7 +283,7 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
                 // ERROR_EXPANDING with no id.
                 Playlist partialPlaylist = getCurrentPlaylist();
                 if (partialPlaylist != null) {
-                    String playlistName = partialPlaylist.playlistId;
+                    String playlistName = partialPlaylist.id;
                     // A missing resource id stays 0, and getStringArray then throws
                     // Resources.NotFoundException.
                     int filesId = intent.getIntExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -297,25 +297,25 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
                     Playlist playlist2;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, partialPlaylist.playlistId);
+                        broadcastError(null, partialPlaylist.id);
                         playlist2 = null;
                     } else if (partialPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(partialPlaylist.playlistId, partialPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.mediaDb);
                             if (this.expander != null) {
-                                // The expander starts from the partial playlist's arrays, and
-                                // withResources adds the resource arrays.
-                                this.expander.fileNames = partialPlaylist.fileNames;
-                                this.expander.descriptions = partialPlaylist.descriptions;
-                                this.expander.titles = partialPlaylist.titles;
+                                // The expander starts from the partial playlist's header, and
+                                // expandPlaylist adds the resource arrays.
+                                this.expander.sourceTimestamp = partialPlaylist.timestamp;
+                                this.expander.sourceTrackType = partialPlaylist.trackType;
+                                this.expander.sourceTrackMode = partialPlaylist.trackMode;
 
-                                this.expander.trackTypes = partialPlaylist.trackTypes;
-                                playlist2 = this.expander.withResources(
+                                this.expander.sourceChecksum = partialPlaylist.checksum;
+                                playlist2 = this.expander.expandPlaylist(
                                         resources.getStringArray(filesId),
                                         resources.getStringArray(titlesId),
                                         resources.getStringArray(descrId),
-                                        resources.getStringArray(trackTypesId)).expand();
+                                        resources.getStringArray(trackTypesId)).getPlaylist();
                             } else {
                                 playlist2 = null;
                             }
@@ -338,7 +338,7 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
                                 i2.setAction("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 i2.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist2);
-                                i2.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.PLAYLIST_ID", playlist2.playlistId);
+                                i2.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
                                 this.broadcastManager.sendBroadcast(i2);
                             }
                             // Saving comes after the EXPANDED broadcast, so the stored status

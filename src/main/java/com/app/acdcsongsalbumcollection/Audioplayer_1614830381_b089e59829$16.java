@@ -1,10 +1,10 @@
 package com.app.acdcsongsalbumcollection;
 
-final class Audioplayer_1614830381_b089e59829$16 implements ItemLookup.ItemCallback {
-    final Audioplayer_1614830381_b089e59829 this$0;
+final class Audioplayer_1614830381_b089e59829$16 implements GracenoteLookupTask.ItemCallback {
+    final AudioplayerActivity this$0;
     final AudioItem val$item;
 
-    Audioplayer_1614830381_b089e59829$16(Audioplayer_1614830381_b089e59829 activity, AudioItem audioItem) {
+    Audioplayer_1614830381_b089e59829$16(AudioplayerActivity activity, AudioItem audioItem) {
         this.this$0 = activity;
         this.val$item = audioItem;
     }
@@ -12,15 +12,15 @@ final class Audioplayer_1614830381_b089e59829$16 implements ItemLookup.ItemCallb
     @Override
     public final void onResult(LookupResult result) {
         // Passes on the result together with the item captured when the lookup started.
-        Audioplayer_1614830381_b089e59829.access$3300(this.this$0, this.val$item, result);
+        AudioplayerActivity.access$3300(this.this$0, this.val$item, result);
     }
 
     @Override
     public final void onError(String errMessage, int sourceId) {
-        // Only errors with sourceId -3 or -1 are kept in lookupError; all other errors are
+        // Only errors with sourceId -3 or -1 are kept in lookupErrorText; all other errors are
         // ignored.
         if (sourceId == -3 || sourceId == -1) {
-            this.this$0.lookupError = errMessage;
+            this.this$0.lookupErrorText = errMessage;
         }
     }
 }

@@ -3,9 +3,9 @@ package com.app.acdcsongsalbumcollection;
 import android.widget.Toast;
 
 final class Audioplayer_1614830381_b089e59829$19 implements Runnable {
-    final Audioplayer_1614830381_b089e59829 this$0;
+    final AudioplayerActivity this$0;
 
-    Audioplayer_1614830381_b089e59829$19(Audioplayer_1614830381_b089e59829 activity) {
+    Audioplayer_1614830381_b089e59829$19(AudioplayerActivity activity) {
         this.this$0 = activity;
     }
 

@@ -302,7 +302,7 @@ public class Audioplayer_1614830381_b089e59829_PlaylistManager extends IntentSer
                else
                {
                   this.expander =
-                     new Playlist.PlaylistExpander(compressed.id, compressed.title);
+                     new Playlist.PlaylistExpander(compressed.id, compressed.mediaDb);
                   if (expander == null)
                      playlist = null;
                   else
@@ -314,19 +314,19 @@ public class Audioplayer_1614830381_b089e59829_PlaylistManager extends IntentSer
                      String[] trackTypes =
                         resources.getStringArray(trackTypesId);
                      
-                     // Playback state is carried over so the expanded playlist resumes at the same
-                     // track and position.
-                     expander.currentTrack = compressed.currentTrack;
-                     expander.shuffle = compressed.shuffle;
-                     expander.currentPosition = compressed.currentPosition;
-                     expander.repeat = compressed.repeat;
+                     // Header state is carried over so the expanded playlist keeps the same
+                     // timestamp, track type, track mode and checksum.
+                     expander.sourceTimestamp = compressed.timestamp;
+                     expander.sourceTrackType = compressed.trackType;
+                     expander.sourceTrackMode = compressed.trackMode;
+                     expander.sourceChecksum = compressed.checksum;
                      
                      Playlist.PlaylistExpander expanded =
-                        expander.expand(files,
+                        expander.expandPlaylist(files,
                                         titles,
                                         descriptions,
                                         trackTypes);
-                     playlist = expanded.build();
+                     playlist = expanded.getPlaylist();
                   }
                }
             }
@@ -439,12 +439,12 @@ public class Audioplayer_1614830381_b089e59829_PlaylistManager extends IntentSer
             // With the default limit of 86,400,000 that is fresh, while 90,000,000 would be stale.
             final long start = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed task returns null without setting a status, leaving LOADING.
+            // A cancelled or interrupted task returns null without setting a status, leaving LOADING.
             if (loader.isCancelled())
                return null;
-            if (loader.hasFailed())
+            if (loader.isInterrupted())
                return null;
-            final long elapsed = start - loader.savedTimeMillis;
+            final long elapsed = start - loader.timestamp;
             // A negative elapsed time, meaning the saved time is later than now, also counts as
             // stale when a limit is set.
             if (maxAgeMillisecs > 0 && (elapsed < 0 || elapsed > maxAgeMillisecs))
@@ -452,7 +452,7 @@ public class Audioplayer_1614830381_b089e59829_PlaylistManager extends IntentSer
                setStatus(PlaylistStatus.STALE);
                return null;
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.createPlaylist(this);
             
             setStatus(PlaylistStatus.FRESH);
             

@@ -6,10 +6,10 @@ package com.app.acdcsongsalbumcollection;
   final class Audioplayer_1614832286_250d178758$16
     implements GracenoteLookupTask.ItemCallback
   {
-    	final Audioplayer_1614832286_250d178758 mainActivity;
+    	final AudioplayerActivity mainActivity;
     	final AudioItem audioItem;
 
-        Audioplayer_1614832286_250d178758$16(Audioplayer_1614832286_250d178758 activity, AudioItem item)
+        Audioplayer_1614832286_250d178758$16(AudioplayerActivity activity, AudioItem item)
         {
       mainActivity = activity;
       audioItem = item;
@@ -27,7 +27,7 @@ package com.app.acdcsongsalbumcollection;
     	// Only codes -3 and -1 record the message; every other error code is ignored.
     	if ((code == -3) || (code == -1))
       {
-        mainActivity.errorMsg = message;
+        mainActivity.lookupErrorText = message;
       }
     }
   }

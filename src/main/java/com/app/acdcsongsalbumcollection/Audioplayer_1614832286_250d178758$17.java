@@ -6,10 +6,10 @@ package com.app.acdcsongsalbumcollection;
   final class Audioplayer_1614832286_250d178758$17
     implements TrackInfoCallback
   {
-    	final Audioplayer_1614832286_250d178758 mainActivity;
+    	final AudioplayerActivity mainActivity;
     	final AudioItem audioItem;
 
-        Audioplayer_1614832286_250d178758$17(Audioplayer_1614832286_250d178758 activity, AudioItem item)
+        Audioplayer_1614832286_250d178758$17(AudioplayerActivity activity, AudioItem item)
         {
       mainActivity = activity;
       audioItem = item;
@@ -28,21 +28,21 @@ package com.app.acdcsongsalbumcollection;
       {
     	  mainActivity.infoArtist = trackInfo.artist;
     	  mainActivity.infoAlbum = trackInfo.album;
-    	  mainActivity.infoYear = trackInfo.year;
+    	  mainActivity.infoGenre = trackInfo.genre;
       }
       else
       {
     	  mainActivity.infoArtist = "";
     	  mainActivity.infoAlbum = "";
-    	  mainActivity.infoYear = "";
+    	  mainActivity.infoGenre = "";
       }
       
-      // Genre is always cleared, since the track info sets no genre.
-      mainActivity.infoGenre = "";
-  		mainActivity.infoDescription = audioItem.description;
+      // Notes are always cleared, since the track info sets no notes.
+      mainActivity.infoNotes = "";
+  		mainActivity.infoPath = audioItem.path;
       mainActivity.refreshTreeViewList();
       // Set before updateUI and showDialog so both see the info as ready.
-      mainActivity.trackInfoReady = true;
+      mainActivity.infoDialogShown = true;
       mainActivity.updateUI();
       mainActivity.showDialog(2);
     }

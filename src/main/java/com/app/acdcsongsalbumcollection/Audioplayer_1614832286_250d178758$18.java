@@ -1,15 +1,15 @@
 package com.app.acdcsongsalbumcollection;
 
   /**
-   * Fallback when no track info is available: only the item's own title and description are shown.
+   * Fallback when no track info is available: only the item's own title and path are shown.
    */
   final class Audioplayer_1614832286_250d178758$18
     implements Runnable
   {
-    final Audioplayer_1614832286_250d178758 mainActivity;
+    final AudioplayerActivity mainActivity;
     final AudioItem audioItem;
 
-    Audioplayer_1614832286_250d178758$18(Audioplayer_1614832286_250d178758 activity, AudioItem item)
+    Audioplayer_1614832286_250d178758$18(AudioplayerActivity activity, AudioItem item)
     {
     	mainActivity = activity;
     	audioItem = item;
@@ -22,16 +22,16 @@ package com.app.acdcsongsalbumcollection;
     	
     	mainActivity.stopLookupProgress();
     	
-    	// updateUI runs before the fields are set and before trackInfoReady becomes true.
+    	// updateUI runs before the fields are set and before infoDialogShown becomes true.
     	mainActivity.updateUI();
     	mainActivity.infoTitle = audioItem.title;
     	mainActivity.infoArtist = "";
     	mainActivity.infoAlbum = "";
-    	mainActivity.infoYear = "";
     	mainActivity.infoGenre = "";
-    	mainActivity.infoDescription = audioItem.description;
+    	mainActivity.infoNotes = "";
+    	mainActivity.infoPath = audioItem.path;
     	mainActivity.refreshTreeViewList();
-    	mainActivity.trackInfoReady = true;
+    	mainActivity.infoDialogShown = true;
       mainActivity.showDialog(2);
     }
   }

@@ -8,9 +8,9 @@ import android.widget.Toast;
   final class Audioplayer_1614832286_250d178758$19
     implements Runnable
   {
-    final Audioplayer_1614832286_250d178758 mainActivity;
+    final AudioplayerActivity mainActivity;
 
-    Audioplayer_1614832286_250d178758$19(Audioplayer_1614832286_250d178758 activity)
+    Audioplayer_1614832286_250d178758$19(AudioplayerActivity activity)
     {
     	mainActivity = activity;
     }

@@ -58,22 +58,22 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
         Playlist playlist = null;
         if (loader != null) {
             try {
-                // The time is taken before open. A file modified later than this instant gets a
+                // The time is taken before load. A file modified later than this instant gets a
                 // negative age.
                 final long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                // On cancel or failure this returns null and leaves the status unchanged, so
+                loader.load(this, filename);
+                // On cancel or interruption this returns null and leaves the status unchanged, so
                 // onHandleIntent decides what to report.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = currentTime - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isInterrupted()) {
+                    final long age = currentTime - loader.timestamp;
                     // Example: with maxAge 86400000, a file modified 90000000 ms ago is STALE. A
                     // negative age is also STALE, but only when maxAge > 0.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -134,7 +134,7 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // Returning here keeps the error path below for failures only.
@@ -170,7 +170,7 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcast.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -186,7 +186,7 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
             broadcast.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcast.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -215,11 +215,11 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is never cancelled on destroy. Only loads and expansions are stopped.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -262,7 +262,7 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
                             broadcast.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.PLAYLIST_ID",
                                                playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
 
@@ -275,7 +275,7 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
                         notFound.addCategory(Intent.CATEGORY_DEFAULT);
                         notFound.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.STATUS", status.name());
                         notFound.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(notFound);
+                        broadcastManager.sendBroadcast(notFound);
                     }
                 }
                 else {
@@ -317,20 +317,20 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
                         if (originalPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.mediaDb);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResourceId);
                                     final String[] titles = resources.getStringArray(titlesResourceId);
                                     final String[] descriptions = resources.getStringArray(descResourceId);
                                     final String[] types = resources.getStringArray(trackTypesResourceId);
-                                    expander.description = originalPlaylist.description;
-                                    expander.author = originalPlaylist.author;
-                                    expander.basePath = originalPlaylist.basePath;
-                                    expander.artwork = originalPlaylist.artwork;
-                                    expandedPlaylist = expander.addTracks(files,
+                                    expander.sourceTimestamp = originalPlaylist.timestamp;
+                                    expander.sourceTrackType = originalPlaylist.trackType;
+                                    expander.sourceTrackMode = originalPlaylist.trackMode;
+                                    expander.sourceChecksum = originalPlaylist.checksum;
+                                    expandedPlaylist = expander.expandPlaylist(files,
                                                                           titles,
                                                                           descriptions,
-                                                                          types).build();
+                                                                          types).getPlaylist();
                                 }
                             }
                         }
@@ -340,7 +340,7 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(originalPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction("com.app.acdcsongsalbumcollection.Audioplayer_1614832286_250d178758.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -350,7 +350,7 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
                                 loadedPlaylist = expandedPlaylist;
                                 broadcast.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.PLAYLIST_ID",
                                                    expandedPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // The save runs after the EXPANDED broadcast. The status then moves
                             // EXPANDED -> SAVING -> SAVED or ERROR_SAVING.
@@ -393,7 +393,7 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
         if (intent != null && "com.app.acdcsongsalbumcollection.Audioplayer_1614832286_250d178758.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
+                loader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

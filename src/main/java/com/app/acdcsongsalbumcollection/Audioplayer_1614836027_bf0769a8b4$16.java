@@ -1,10 +1,10 @@
 package com.app.acdcsongsalbumcollection;
 
-final class Audioplayer_1614836027_bf0769a8b4$16 implements LookupCallback.ItemCallback {
+final class Audioplayer_1614836027_bf0769a8b4$16 implements GracenoteLookupTask.ItemCallback {
     final AudioItem item;
-    final Audioplayer_1614836027_bf0769a8b4 player;
+    final AudioplayerActivity player;
 
-    Audioplayer_1614836027_bf0769a8b4$16(Audioplayer_1614836027_bf0769a8b4 plr, AudioItem item) {
+    Audioplayer_1614836027_bf0769a8b4$16(AudioplayerActivity plr, AudioItem item) {
         player = plr;
         this.item = item;
     }
@@ -14,13 +14,13 @@ final class Audioplayer_1614836027_bf0769a8b4$16 implements LookupCallback.ItemC
         // Only response codes -3 and -1 record the error on the player. Other codes are ignored.
         if ((responseCode == -3)
             || (responseCode == -1)) {
-            player.lookupError = error;
+            player.lookupErrorText = error;
         }
     }
 
     @Override
     public final void onResult(LookupResult result) {
         // Results are forwarded together with the item this callback was created for.
-        Audioplayer_1614836027_bf0769a8b4.access$3300(player, item, result);
+        AudioplayerActivity.access$3300(player, item, result);
     }
 }

@@ -2,37 +2,37 @@ package com.app.acdcsongsalbumcollection;
 
 final class Audioplayer_1614836027_bf0769a8b4$17 implements TrackInfoCallback {
     final AudioItem item;
-    final Audioplayer_1614836027_bf0769a8b4 player;
+    final AudioplayerActivity player;
 
-    Audioplayer_1614836027_bf0769a8b4$17(Audioplayer_1614836027_bf0769a8b4 plr, AudioItem audioItem) {
+    Audioplayer_1614836027_bf0769a8b4$17(AudioplayerActivity plr, AudioItem audioItem) {
         player = plr;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Missing track info leaves title, artist and album as empty strings rather than null. The
-        // comment is always cleared and the description comes from the item.
+        // Missing track info leaves artist, album and genre as empty strings rather than null. The
+        // notes are always cleared and the path comes from the item.
         player.removeDialog(3);
-        Audioplayer_1614836027_bf0769a8b4.access$5300(player);
-        player.editFile = item.file;
+        AudioplayerActivity.access$5300(player);
+        player.infoTitle = item.title;
         if (trackInfo != null) {
-            player.editTitle = trackInfo.title;
-            player.editArtist = trackInfo.artist;
-            player.editAlbum = trackInfo.album;
+            player.infoArtist = trackInfo.artist;
+            player.infoAlbum = trackInfo.album;
+            player.infoGenre = trackInfo.genre;
         }
         else {
-            player.editTitle = "";
-            player.editArtist = "";
-            player.editAlbum = "";
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
         }
-        player.editComment = "";
-        player.editDescription = item.description;
-        Audioplayer_1614836027_bf0769a8b4.access$5100(player);
-        // Here editingMetadata is set before access$5500 runs. In the no-info path it is set
+        player.infoNotes = "";
+        player.infoPath = item.path;
+        AudioplayerActivity.access$5100(player);
+        // Here infoDialogShown is set before access$5500 runs. In the no-info path it is set
         // after.
-        player.editingMetadata = true;
-        Audioplayer_1614836027_bf0769a8b4.access$5500(player);
+        player.infoDialogShown = true;
+        AudioplayerActivity.access$5500(player);
         player.showDialog(2);
     }
 }

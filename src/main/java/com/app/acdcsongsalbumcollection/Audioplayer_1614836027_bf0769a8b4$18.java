@@ -2,28 +2,28 @@ package com.app.acdcsongsalbumcollection;
 
 final class Audioplayer_1614836027_bf0769a8b4$18 implements Runnable {
     final AudioItem item;
-    final Audioplayer_1614836027_bf0769a8b4 player;
+    final AudioplayerActivity player;
 
-    Audioplayer_1614836027_bf0769a8b4$18(Audioplayer_1614836027_bf0769a8b4 plr, AudioItem item) {
+    Audioplayer_1614836027_bf0769a8b4$18(AudioplayerActivity plr, AudioItem item) {
         player = plr;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // This is the same edit setup as when track info arrives, but with empty title, artist,
-        // album and comment.
+        // This is the same edit setup as when track info arrives, but with empty artist, album,
+        // genre and notes.
         player.removeDialog(3);
-        Audioplayer_1614836027_bf0769a8b4.access$5300(player);
-        Audioplayer_1614836027_bf0769a8b4.access$5500(player);
-        player.editFile = item.file;
-        player.editTitle = "";
-        player.editArtist = "";
-        player.editAlbum = "";
-        player.editComment = "";
-        player.editDescription = item.description;
-        Audioplayer_1614836027_bf0769a8b4.access$5100(player);
-        player.editingMetadata = true;
+        AudioplayerActivity.access$5300(player);
+        AudioplayerActivity.access$5500(player);
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoGenre = "";
+        player.infoNotes = "";
+        player.infoPath = item.path;
+        AudioplayerActivity.access$5100(player);
+        player.infoDialogShown = true;
         player.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.app.acdcsongsalbumcollection;
 import android.widget.Toast;
 
 final class Audioplayer_1614836027_bf0769a8b4$19 implements Runnable {
-    final Audioplayer_1614836027_bf0769a8b4 player;
+    final AudioplayerActivity player;
 
-    Audioplayer_1614836027_bf0769a8b4$19(Audioplayer_1614836027_bf0769a8b4 plr) {
+    Audioplayer_1614836027_bf0769a8b4$19(AudioplayerActivity plr) {
         player = plr;
     }
 

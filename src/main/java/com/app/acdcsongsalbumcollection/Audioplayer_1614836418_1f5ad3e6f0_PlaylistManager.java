@@ -59,7 +59,7 @@ public class Audioplayer_1614836418_1f5ad3e6f0_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
 
     /**
-     * Returns null when the task is cancelled or failed, or when the file is stale, missing or
+     * Returns null when the task is cancelled or interrupted, or when the file is stale, missing or
      * unreadable. The status written here tells these cases apart.
      */
     private Playlist loadPlaylist(String filename, long maxpreviewAgeInMillis) {
@@ -68,8 +68,8 @@ public class Audioplayer_1614836418_1f5ad3e6f0_PlaylistManager extends IntentSer
         Playlist playlist = null;
         try {
             long now = new java.util.Date().getTime();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.isInterrupted())
                 return null;
             long previewAge = now - loader.timestamp;
             // A timestamp in the future also counts as stale. For example, with max age 86400000
@@ -79,7 +79,7 @@ public class Audioplayer_1614836418_1f5ad3e6f0_PlaylistManager extends IntentSer
                 // Playlist is stale
                 updateStatus(PlaylistStatus.STALE);
             else {
-                playlist = loader.read(this);
+                playlist = loader.createPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // AudioService is told only about a fresh read, never a stale one.
                 AudioService.onPlaylistLoaded(playlist);
@@ -198,7 +198,7 @@ public class Audioplayer_1614836418_1f5ad3e6f0_PlaylistManager extends IntentSer
                             currentPlaylist = result;
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         Intent playlistNotLoadedIntent = new Intent();
@@ -208,7 +208,7 @@ public class Audioplayer_1614836418_1f5ad3e6f0_PlaylistManager extends IntentSer
                         // when the file task reported failure.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -256,7 +256,7 @@ public class Audioplayer_1614836418_1f5ad3e6f0_PlaylistManager extends IntentSer
                             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1614836418_1f5ad3e6f0_PlaylistManager.currentPlaylist = result;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -303,19 +303,19 @@ public class Audioplayer_1614836418_1f5ad3e6f0_PlaylistManager extends IntentSer
         Resources resources = getResources();
         if (resources != null) {
             // Kept in a field so that onStartCommand and onDestroy can cancel it.
-            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.mediaDb);
             if (expander != null) {
                 String[] trackUris = resources.getStringArray(trackUriResId),
                         tracks = resources.getStringArray(trackResId),
                         ts = resources.getStringArray(textResId),
                         extTypes = resources.getStringArray(extTypeResId);
-                // Copies creator, annotation, info and image from the current playlist onto the
+                // Copies timestamp, trackType, trackMode and checksum from the current playlist onto the
                 // expanded one.
-                expander.creator = currentPlaylist.creator;
-                expander.annotation = currentPlaylist.annotation;
-                expander.info = currentPlaylist.info;
-                expander.image = currentPlaylist.image;
-                result = expander.addTracks(trackUris, tracks, ts, extTypes).build();
+                expander.sourceTimestamp = currentPlaylist.timestamp;
+                expander.sourceTrackType = currentPlaylist.trackType;
+                expander.sourceTrackMode = currentPlaylist.trackMode;
+                expander.sourceChecksum = currentPlaylist.checksum;
+                result = expander.expandPlaylist(trackUris, tracks, ts, extTypes).getPlaylist();
             }
         }
         return result;
@@ -333,7 +333,7 @@ public class Audioplayer_1614836418_1f5ad3e6f0_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistFileTask(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
@@ -349,7 +349,7 @@ public class Audioplayer_1614836418_1f5ad3e6f0_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -385,7 +385,7 @@ public class Audioplayer_1614836418_1f5ad3e6f0_PlaylistManager extends IntentSer
         i.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
         if (trackUriPrefix != null) i.putExtra(EXTRA_PLAYLIST_ID, trackUriPrefix);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**

@@ -3,11 +3,11 @@ package com.app.acdcsongsalbumcollection;
 /**
  * Carries the outer object and the item being looked up into the lookup callbacks.
  */
-final class Audioplayer_1614838921_1d0bad880c$16 implements LookupCallback.ItemCallback {
-    final Audioplayer_1614838921_1d0bad880c outer;
+final class Audioplayer_1614838921_1d0bad880c$16 implements GracenoteLookupTask.ItemCallback {
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1614838921_1d0bad880c$16(Audioplayer_1614838921_1d0bad880c argument,
+    Audioplayer_1614838921_1d0bad880c$16(AudioplayerActivity argument,
                                          AudioItem audioitem) {
         this.outer = argument;
         this.item = audioitem;
@@ -15,13 +15,13 @@ final class Audioplayer_1614838921_1d0bad880c$16 implements LookupCallback.ItemC
 
     @Override
     public final void onResult(LookupResult lookupresult) {
-        Audioplayer_1614838921_1d0bad880c.access$3300(outer, item, lookupresult);
+        AudioplayerActivity.access$3300(outer, item, lookupresult);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 store their message, and all other codes are ignored.
         if (i == -3 || i == -1)
-            outer.lookupMessage = s;
+            outer.lookupErrorText = s;
     }
 }

@@ -5,10 +5,10 @@ package com.app.acdcsongsalbumcollection;
  * dialog 3.
  */
 final class Audioplayer_1614838921_1d0bad880c$17 implements TrackInfoCallback {
-    final Audioplayer_1614838921_1d0bad880c outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1614838921_1d0bad880c$17(Audioplayer_1614838921_1d0bad880c argument,
+    Audioplayer_1614838921_1d0bad880c$17(AudioplayerActivity argument,
                                          AudioItem audioitem) {
         this.outer = argument;
         this.item = audioitem;
@@ -17,7 +17,7 @@ final class Audioplayer_1614838921_1d0bad880c$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audioplayer_1614838921_1d0bad880c.access$5300(outer);
+        AudioplayerActivity.access$5300(outer);
         outer.infoTitle = item.title;
         if (trackinfo != null) {
             outer.infoArtist = trackinfo.artist;
@@ -29,12 +29,12 @@ final class Audioplayer_1614838921_1d0bad880c$17 implements TrackInfoCallback {
             outer.infoAlbum = "";
             outer.infoGenre = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audioplayer_1614838921_1d0bad880c.access$5100(outer);
+        outer.infoNotes = "";
+        outer.infoPath = item.path;
+        AudioplayerActivity.access$5100(outer);
         // Set before showDialog so the dialog sees the filled fields as ready.
-        outer.infoReady = true;
-        Audioplayer_1614838921_1d0bad880c.access$5500(outer);
+        outer.infoDialogShown = true;
+        AudioplayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.app.acdcsongsalbumcollection;
 import android.widget.Toast;
 
 final class Audioplayer_1614838921_1d0bad880c$19 implements Runnable {
-    final Audioplayer_1614838921_1d0bad880c outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1614838921_1d0bad880c$19(Audioplayer_1614838921_1d0bad880c argument) {
+    Audioplayer_1614838921_1d0bad880c$19(AudioplayerActivity argument) {
         this.outer = argument;
     }
 

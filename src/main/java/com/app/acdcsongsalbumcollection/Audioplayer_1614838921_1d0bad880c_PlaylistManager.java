@@ -67,8 +67,8 @@ public class Audioplayer_1614838921_1d0bad880c_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, unreadable or too old, or when the loader was
-	 * cancelled or failed. In that last case the status stays LOADING. "now" is taken before open,
-	 * so time spent opening does not add to the age. Example: max 86400000 and a timestamp
+	 * cancelled or interrupted. In that last case the status stays LOADING. "now" is taken before load,
+	 * so time spent loading does not add to the age. Example: max 86400000 and a timestamp
 	 * 90000000 ms before now gives STALE. A timestamp in the future gives a negative age, which is
 	 * also STALE.
 	 */
@@ -78,15 +78,15 @@ public class Audioplayer_1614838921_1d0bad880c_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, location);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, location);
+				if (!loader.isCancelled() && !loader.isInterrupted()) {
 					long age = now - loader.timestamp;
 					if (maxAgeMilliSecs > 0
 							&& (age < 0 || age > maxAgeMilliSecs)) {
 						updateStatus(PlaylistStatus.STALE);
 						return playlist;
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -167,7 +167,7 @@ public class Audioplayer_1614838921_1d0bad880c_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class Audioplayer_1614838921_1d0bad880c_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -269,7 +269,7 @@ public class Audioplayer_1614838921_1d0bad880c_PlaylistManager extends IntentSer
 						// loader was cancelled or failed.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else if (loadedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -279,7 +279,7 @@ public class Audioplayer_1614838921_1d0bad880c_PlaylistManager extends IntentSer
 						currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}			
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -305,7 +305,7 @@ public class Audioplayer_1614838921_1d0bad880c_PlaylistManager extends IntentSer
 					} else {
 						Resources res;
 						if (oldPlaylist != null && (res = getResources()) != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.mediaDb);
 							if (expander != null) {
 								String[] files = null;
 								String[] titles = null;
@@ -315,11 +315,11 @@ public class Audioplayer_1614838921_1d0bad880c_PlaylistManager extends IntentSer
 									titles = res.getStringArray(titlesResId);
 									descriptions = res.getStringArray(descriptionsResId);
 									trictTypes = res.getStringArray(trackTypesResId);
-								expander.author = oldPlaylist.author;
-								expander.description = oldPlaylist.description;
-								expander.imagePath = oldPlaylist.imagePath;
-								expander.genre = oldPlaylist.genre;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trictTypes).build();
+								expander.sourceTimestamp = oldPlaylist.timestamp;
+								expander.sourceTrackType = oldPlaylist.trackType;
+								expander.sourceTrackMode = oldPlaylist.trackMode;
+								expander.sourceChecksum = oldPlaylist.checksum;
+								expandedPlaylist = expander.expandPlaylist(files, titles, descriptions, trictTypes).getPlaylist();
 							}
 						}
 					}
@@ -338,7 +338,7 @@ public class Audioplayer_1614838921_1d0bad880c_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so the status then moves on to
 						// SAVING and SAVED or ERROR_SAVING.

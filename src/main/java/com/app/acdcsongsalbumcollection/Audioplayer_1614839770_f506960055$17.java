@@ -1,10 +1,10 @@
 package com.app.acdcsongsalbumcollection;
 
 final class Audioplayer_1614839770_f506960055$17 implements TrackInfoCallback {
-	final Audioplayer_1614839770_f506960055 owner;
+	final AudioplayerActivity owner;
 	final AudioItem item;
 
-	Audioplayer_1614839770_f506960055$17(final Audioplayer_1614839770_f506960055 activity, final AudioItem audioItem) {
+	Audioplayer_1614839770_f506960055$17(final AudioplayerActivity activity, final AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}
@@ -12,22 +12,22 @@ final class Audioplayer_1614839770_f506960055$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1614839770_f506960055.access$5300(owner);
-		owner.editTitle = item.title;
+		AudioplayerActivity.access$5300(owner);
+		owner.infoTitle = item.title;
 		if (trackInfo != null) {
-			owner.editArtist = trackInfo.artist;
-			owner.editAlbum = trackInfo.album;
-			owner.editYear = trackInfo.year;
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+			owner.infoGenre = trackInfo.genre;
 		} else {
-			owner.editArtist = "";
-			owner.editAlbum = "";
-			owner.editYear = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
 		}
-		owner.editComment = "";
-		owner.editLocation = item.location;
-		Audioplayer_1614839770_f506960055.access$5100(owner);
-		owner.editingTrackInfo = true;
-		Audioplayer_1614839770_f506960055.access$5500(owner);
+		owner.infoNotes = "";
+		owner.infoPath = item.path;
+		AudioplayerActivity.access$5100(owner);
+		owner.infoDialogShown = true;
+		AudioplayerActivity.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

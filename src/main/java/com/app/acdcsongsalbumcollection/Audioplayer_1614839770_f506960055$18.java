@@ -1,10 +1,10 @@
 package com.app.acdcsongsalbumcollection;
 
 final class Audioplayer_1614839770_f506960055$18 implements Runnable {
-	final Audioplayer_1614839770_f506960055 owner;
+	final AudioplayerActivity owner;
 	final AudioItem item;
 
-	Audioplayer_1614839770_f506960055$18(final Audioplayer_1614839770_f506960055 activity, final AudioItem audioItem) {
+	Audioplayer_1614839770_f506960055$18(final AudioplayerActivity activity, final AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}
@@ -12,16 +12,16 @@ final class Audioplayer_1614839770_f506960055$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1614839770_f506960055.access$5300(owner);
-		Audioplayer_1614839770_f506960055.access$5500(owner);
-		owner.editTitle = item.title;
-		owner.editArtist = "";
-		owner.editAlbum = "";
-		owner.editYear = "";
-		owner.editComment = "";
-		owner.editLocation = item.location;
-		Audioplayer_1614839770_f506960055.access$5100(owner);
-		owner.editingTrackInfo = true;
+		AudioplayerActivity.access$5300(owner);
+		AudioplayerActivity.access$5500(owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoNotes = "";
+		owner.infoPath = item.path;
+		AudioplayerActivity.access$5100(owner);
+		owner.infoDialogShown = true;
 		owner.showDialog(2);
 	}
 }

@@ -3,9 +3,9 @@ package com.app.acdcsongsalbumcollection;
 import android.widget.Toast;
 
 final class Audioplayer_1614839770_f506960055$19 implements Runnable {
-	final Audioplayer_1614839770_f506960055 owner;
+	final AudioplayerActivity owner;
 
-	Audioplayer_1614839770_f506960055$19(final Audioplayer_1614839770_f506960055 activity) {
+	Audioplayer_1614839770_f506960055$19(final AudioplayerActivity activity) {
 		owner = activity;
 	}
 

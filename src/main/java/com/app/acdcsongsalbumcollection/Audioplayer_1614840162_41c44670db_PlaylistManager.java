@@ -97,17 +97,17 @@ public class Audioplayer_1614840162_41c44670db_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable or older than the max age, each with its
-     * own status. A cancelled or failed open leaves the status at LOADING.
+     * own status. A cancelled or interrupted load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistFileTask();
         if (loader != null) {
             try {
-                // Time is taken before open, so time spent opening does not add to the age.
+                // Time is taken before load, so time spent loading does not add to the age.
                 long currentTimeInMilliseconds = System.currentTimeMillis();
-                loader.open(Audioplayer_1614840162_41c44670db_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(Audioplayer_1614840162_41c44670db_PlaylistManager.this, filename);
+                if (!loader.isCancelled() && !loader.isInterrupted()) {
                     long age = currentTimeInMilliseconds - loader.timestamp;
                     // A max age of zero or less turns the check off. A negative age, from a
                     // timestamp later than now, counts as stale. Example: with 86,400,000 ms
@@ -117,7 +117,7 @@ public class Audioplayer_1614840162_41c44670db_PlaylistManager extends IntentSer
                         // Too old.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(Audioplayer_1614840162_41c44670db_PlaylistManager.this);
+                        playlist = loader.createPlaylist(Audioplayer_1614840162_41c44670db_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -165,7 +165,7 @@ public class Audioplayer_1614840162_41c44670db_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistFileTask(playlist);
             if (loader != null) {
                 try {
-                    loader.write(Audioplayer_1614840162_41c44670db_PlaylistManager.this, filename);
+                    loader.save(Audioplayer_1614840162_41c44670db_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSavedBroadcast(filename);
                     return;
@@ -252,11 +252,11 @@ public class Audioplayer_1614840162_41c44670db_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // A save in progress is left to run. Only an active read or write and a pending or running
+        // A save in progress is left to run. Only a pending or running file task and a pending or running
         // expansion are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
-                loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -300,7 +300,7 @@ public class Audioplayer_1614840162_41c44670db_PlaylistManager extends IntentSer
                                 broadcastManager.sendBroadcast(result);
                             }
                         } else {
-                            // Covers a missing, stale or unreadable file and a failed open;
+                            // Covers a missing, stale or unreadable file and a failed load;
                             // EXTRA_STATUS says which.
                             Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -342,17 +342,17 @@ public class Audioplayer_1614840162_41c44670db_PlaylistManager extends IntentSer
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.mediaDb);
                             if (expander != null) {
                                 String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
-                                expander.description = currentPlaylist.description;
-                                expander.category = currentPlaylist.category;
-                                expander.author = currentPlaylist.author;
-                                expander.artwork = currentPlaylist.artwork;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.sourceTimestamp = currentPlaylist.timestamp;
+                                expander.sourceTrackType = currentPlaylist.trackType;
+                                expander.sourceTrackMode = currentPlaylist.trackMode;
+                                expander.sourceChecksum = currentPlaylist.checksum;
+                                playlist = expander.expandPlaylist(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -407,7 +407,7 @@ public class Audioplayer_1614840162_41c44670db_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
+                loader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -1,14 +1,14 @@
 package com.app.acdcsongsalbumcollection;
 
 /**
- * Fills the activity's info fields for one item from the lookup; comment is always blank and
- * description comes from the item.
+ * Fills the activity's info fields for one item from the lookup; notes are always blank and
+ * path comes from the item.
  */
 final class Audioplayer_1614841081_a0803417ca$17 implements TrackInfoCallback {
-    final Audioplayer_1614841081_a0803417ca this$0;
+    final AudioplayerActivity this$0;
     final AudioItem val$item;
 
-    Audioplayer_1614841081_a0803417ca$17(Audioplayer_1614841081_a0803417ca activity, AudioItem audioitem) {
+    Audioplayer_1614841081_a0803417ca$17(AudioplayerActivity activity, AudioItem audioitem) {
         this$0 = activity;
         val$item = audioitem;
     }
@@ -17,23 +17,23 @@ final class Audioplayer_1614841081_a0803417ca$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
         this$0.removeDialog(3);
-        Audioplayer_1614841081_a0803417ca.access$5300(this$0);
+        AudioplayerActivity.access$5300(this$0);
         this$0.infoTitle = val$item.title;
-        // A null result still shows the info dialog, with blank artist, album and year.
+        // A null result still shows the info dialog, with blank artist, album and genre.
         if (trackinfo != null) {
             this$0.infoArtist = trackinfo.artist;
             this$0.infoAlbum = trackinfo.album;
-            this$0.infoYear = trackinfo.year;
+            this$0.infoGenre = trackinfo.genre;
         } else {
             this$0.infoArtist = "";
             this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.infoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
-        Audioplayer_1614841081_a0803417ca.access$5100(this$0);
-        this$0.showInfo = true;
-        Audioplayer_1614841081_a0803417ca.access$5500(this$0);
+        this$0.infoNotes = "";
+        this$0.infoPath = val$item.path;
+        AudioplayerActivity.access$5100(this$0);
+        this$0.infoDialogShown = true;
+        AudioplayerActivity.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

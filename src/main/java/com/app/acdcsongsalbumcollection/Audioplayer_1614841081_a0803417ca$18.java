@@ -1,14 +1,14 @@
 package com.app.acdcsongsalbumcollection;
 
 /**
- * Shows the info dialog from the item alone, with artist, album, year and comment blank. Here
+ * Shows the info dialog from the item alone, with artist, album, genre and notes blank. Here
  * access$5500 runs before the fields are set.
  */
 final class Audioplayer_1614841081_a0803417ca$18 implements Runnable {
-    final Audioplayer_1614841081_a0803417ca this$0;
+    final AudioplayerActivity this$0;
     final AudioItem val$item;
 
-    Audioplayer_1614841081_a0803417ca$18(Audioplayer_1614841081_a0803417ca activity, AudioItem audioitem) {
+    Audioplayer_1614841081_a0803417ca$18(AudioplayerActivity activity, AudioItem audioitem) {
         this$0 = activity;
         val$item = audioitem;
     }
@@ -17,16 +17,16 @@ final class Audioplayer_1614841081_a0803417ca$18 implements Runnable {
     public final void run() {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
         this$0.removeDialog(3);
-        Audioplayer_1614841081_a0803417ca.access$5300(this$0);
-        Audioplayer_1614841081_a0803417ca.access$5500(this$0);
+        AudioplayerActivity.access$5300(this$0);
+        AudioplayerActivity.access$5500(this$0);
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
-        Audioplayer_1614841081_a0803417ca.access$5100(this$0);
-        this$0.showInfo = true;
+        this$0.infoGenre = "";
+        this$0.infoNotes = "";
+        this$0.infoPath = val$item.path;
+        AudioplayerActivity.access$5100(this$0);
+        this$0.infoDialogShown = true;
         this$0.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a toast. The info dialog is not opened.
  */
 final class Audioplayer_1614841081_a0803417ca$19 implements Runnable {
-    final Audioplayer_1614841081_a0803417ca this$0;
+    final AudioplayerActivity this$0;
 
-    Audioplayer_1614841081_a0803417ca$19(Audioplayer_1614841081_a0803417ca activity) {
+    Audioplayer_1614841081_a0803417ca$19(AudioplayerActivity activity) {
         this$0 = activity;
     }
 

@@ -112,7 +112,7 @@ public class Audioplayer_1614841081_a0803417ca_PlaylistManager extends IntentSer
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistFileTask loader;
 	/**
 	 * Set on the main thread by ACTION_CANCEL and read by the worker thread after each load or
@@ -149,26 +149,26 @@ public class Audioplayer_1614841081_a0803417ca_PlaylistManager extends IntentSer
 				// The time is taken before reading, so a file modified during the read gives a
 				// negative age.
 				final long time = System.currentTimeMillis(); 
-				this.loader.readFile(Audioplayer_1614841081_a0803417ca_PlaylistManager.this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+				this.loader.load(Audioplayer_1614841081_a0803417ca_PlaylistManager.this, filename);
+				if (!this.loader.isCancelled() && !this.loader.isInterrupted()) {
 					/*
 					 * A maxAgeMillis of 0 or less skips the age check.
 					 */
-					final long age = time - this.loader.lastModified;
+					final long age = time - this.loader.timestamp;
 					// A negative age means a modification time later than the read start, which
 					// also counts as stale. For example, with the one-day default of 86,400,000
 					// ms, a file modified 90,000,000 ms earlier is STALE and null is returned.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.toPlaylist(Audioplayer_1614841081_a0803417ca_PlaylistManager.this);
+						playlist = this.loader.createPlaylist(Audioplayer_1614841081_a0803417ca_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of IOException, because FileNotFoundException is a
-				// subclass of it. A cancelled or failed read throws nothing, leaves the status
+				// subclass of it. A cancelled or interrupted read throws nothing, leaves the status
 				// unchanged and returns null.
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -237,7 +237,7 @@ public class Audioplayer_1614841081_a0803417ca_PlaylistManager extends IntentSer
 			this.loader = new Playlist.PlaylistFileTask(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.writeFile(Audioplayer_1614841081_a0803417ca_PlaylistManager.this, filename);
+					this.loader.save(Audioplayer_1614841081_a0803417ca_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -283,7 +283,7 @@ public class Audioplayer_1614841081_a0803417ca_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistID) {
@@ -297,7 +297,7 @@ public class Audioplayer_1614841081_a0803417ca_PlaylistManager extends IntentSer
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -382,7 +382,7 @@ public class Audioplayer_1614841081_a0803417ca_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								bintent.putExtra(EXTRA_FILENAME, filename);
 					            bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					            this.localBroadcastManager.a(bintent);
+					            this.localBroadcastManager.sendBroadcast(bintent);
 							}
 						} else {
 							final Intent bintent = new Intent();
@@ -392,7 +392,7 @@ public class Audioplayer_1614841081_a0803417ca_PlaylistManager extends IntentSer
 							// ERROR_LOADING.
 							bintent.putExtra(EXTRA_STATUS, status.name());
 							bintent.putExtra(EXTRA_FILENAME, filename);
-							this.localBroadcastManager.a(bintent);
+							this.localBroadcastManager.sendBroadcast(bintent);
 						}
 					}
 				}
@@ -428,7 +428,7 @@ public class Audioplayer_1614841081_a0803417ca_PlaylistManager extends IntentSer
 							final Resources resources = getResources();
 				        	if (resources != null) {
 				        		this.expander 
-									= new Playlist.Expander(parentPlaylist.id, parentPlaylist.title);
+									= new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.mediaDb);
 					        	if (this.expander != null) {
 									final String[] fileNames = resources.getStringArray(filesResID);
 									final String[] titles 
@@ -439,14 +439,14 @@ public class Audioplayer_1614841081_a0803417ca_PlaylistManager extends IntentSer
 										= resources.getStringArray(trackTypesResID);
 									// The parent's metadata is copied so the expanded playlist
 									// keeps it.
-									this.expander.description = parentPlaylist.description;
-									this.expander.artwork = parentPlaylist.artwork;
-									this.expander.author = parentPlaylist.author;
-									this.expander.category = parentPlaylist.category;
+									this.expander.sourceTimestamp = parentPlaylist.timestamp;
+									this.expander.sourceTrackType = parentPlaylist.trackType;
+									this.expander.sourceTrackMode = parentPlaylist.trackMode;
+									this.expander.sourceChecksum = parentPlaylist.checksum;
 									playlist 
 										= this.expander
-											.expand(fileNames, titles, descriptions, trackTypes)
-											.build();
+											.expandPlaylist(fileNames, titles, descriptions, trackTypes)
+											.getPlaylist();
 					        	}
 				        	}
 						}
@@ -467,7 +467,7 @@ public class Audioplayer_1614841081_a0803417ca_PlaylistManager extends IntentSer
 								bintent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 					            bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					            this.localBroadcastManager.a(bintent);
+					            this.localBroadcastManager.sendBroadcast(bintent);
 							}
 							if (saveAfterExpanding) {
 								// The save moves the status on from EXPANDED to SAVING, then to

@@ -1,14 +1,14 @@
 package com.app.acdcsongsalbumcollection;
 
 /**
- * Passes lookup results to the parent. onResponse records responseStr as lookupError only for
+ * Passes lookup results to the parent. onError records responseStr as lookupErrorText only for
  * codes -3 and -1 and ignores all others.
  */
-final class Audioplayer_1614925601_225ab2d55c$16 implements LookupCallback.ItemCallback {
-	private final Audioplayer_1614925601_225ab2d55c parent;
+final class Audioplayer_1614925601_225ab2d55c$16 implements GracenoteLookupTask.ItemCallback {
+	private final AudioplayerActivity parent;
 	private final AudioItem item;
 
-	Audioplayer_1614925601_225ab2d55c$16(Audioplayer_1614925601_225ab2d55c parent, AudioItem item
+	Audioplayer_1614925601_225ab2d55c$16(AudioplayerActivity parent, AudioItem item
 			) {
 		this.parent = parent;
 		this.item = item;
@@ -16,13 +16,13 @@ final class Audioplayer_1614925601_225ab2d55c$16 implements LookupCallback.ItemC
 
 	@Override		
 	public final void onResult(LookupResult result) {
-		Audioplayer_1614925601_225ab2d55c.handleLookupResult(this.parent, this.item, result);
+		AudioplayerActivity.access$3300(this.parent, this.item, result);
 	}		
 	@Override	
-	public final void onResponse(String responseStr, int responseCode) {
+	public final void onError(String responseStr, int responseCode) {
 		if (responseCode == -3 
 				|| responseCode == -1) {
-			this.parent.lookupError = responseStr;
+			this.parent.lookupErrorText = responseStr;
 		}
 	}
 }

@@ -1,10 +1,10 @@
 package com.app.acdcsongsalbumcollection;
 
 final class Audioplayer_1614925601_225ab2d55c$17 implements TrackInfoCallback {
-	private final Audioplayer_1614925601_225ab2d55c parent;
+	private final AudioplayerActivity parent;
 	private final AudioItem item;
 
-	Audioplayer_1614925601_225ab2d55c$17(Audioplayer_1614925601_225ab2d55c parent, AudioItem item
+	Audioplayer_1614925601_225ab2d55c$17(AudioplayerActivity parent, AudioItem item
 			) {
 		this.parent = parent;
 		this.item = item;
@@ -13,24 +13,24 @@ final class Audioplayer_1614925601_225ab2d55c$17 implements TrackInfoCallback {
 	@Override		
 	public final void onTrackInfo(TrackInfo info) {
 		this.parent.removeDialog(3);
-		Audioplayer_1614925601_225ab2d55c.onTrackInfoLookupFinished(this.parent);
-		// A null info clears artist, album and year, so no earlier track's values remain. The
-		// comment is always cleared. trackInfoLoaded is set before the dialog is refreshed.
-		this.parent.trackTitle = this.item.title;
+		AudioplayerActivity.access$5300(this.parent);
+		// A null info clears artist, album and genre, so no earlier track's values remain. The
+		// notes are always cleared. infoDialogShown is set before the dialog is refreshed.
+		this.parent.infoTitle = this.item.title;
 		if (info != null) {
-			this.parent.trackArtist = info.artist;
-			this.parent.trackAlbum = info.album;
-			this.parent.trackYear = info.year;
+			this.parent.infoArtist = info.artist;
+			this.parent.infoAlbum = info.album;
+			this.parent.infoGenre = info.genre;
 		} else {
-			this.parent.trackArtist = "";
-			this.parent.trackAlbum = "";
-			this.parent.trackYear = "";
+			this.parent.infoArtist = "";
+			this.parent.infoAlbum = "";
+			this.parent.infoGenre = "";
 		}
-		this.parent.trackComment = "";
-		this.parent.trackDescription = this.item.description;
-		Audioplayer_1614925601_225ab2d55c.updateTrackInfo(this.parent);
-		this.parent.trackInfoLoaded = true;
-		Audioplayer_1614925601_225ab2d55c.refreshTrackInfoDialog(this.parent);
+		this.parent.infoNotes = "";
+		this.parent.infoPath = this.item.path;
+		AudioplayerActivity.access$5100(this.parent);
+		this.parent.infoDialogShown = true;
+		AudioplayerActivity.access$5500(this.parent);
 		this.parent.showDialog(2);
 	}		
 }

@@ -1,10 +1,10 @@
 package com.app.acdcsongsalbumcollection;
 
 final class Audioplayer_1614925601_225ab2d55c$18 implements Runnable {
-	private final Audioplayer_1614925601_225ab2d55c parent;
+	private final AudioplayerActivity parent;
 	private final AudioItem item;
 
-	Audioplayer_1614925601_225ab2d55c$18(Audioplayer_1614925601_225ab2d55c parent, AudioItem item
+	Audioplayer_1614925601_225ab2d55c$18(AudioplayerActivity parent, AudioItem item
 			) {
 		this.parent = parent;
 		this.item = item;
@@ -13,16 +13,16 @@ final class Audioplayer_1614925601_225ab2d55c$18 implements Runnable {
 	@Override		
 	public final void run() {
 		this.parent.removeDialog(3);
-		Audioplayer_1614925601_225ab2d55c.onTrackInfoLookupFinished(this.parent);
-		Audioplayer_1614925601_225ab2d55c.refreshTrackInfoDialog(this.parent);
-		this.parent.trackTitle = this.item.title;
-		this.parent.trackArtist = "";
-		this.parent.trackAlbum = "";
-		this.parent.trackYear = "";
-		this.parent.trackComment = "";
-		this.parent.trackDescription = this.item.description;
-		Audioplayer_1614925601_225ab2d55c.updateTrackInfo(this.parent);
-		this.parent.trackInfoLoaded = true;
+		AudioplayerActivity.access$5300(this.parent);
+		AudioplayerActivity.access$5500(this.parent);
+		this.parent.infoTitle = this.item.title;
+		this.parent.infoArtist = "";
+		this.parent.infoAlbum = "";
+		this.parent.infoGenre = "";
+		this.parent.infoNotes = "";
+		this.parent.infoPath = this.item.path;
+		AudioplayerActivity.access$5100(this.parent);
+		this.parent.infoDialogShown = true;
 		this.parent.showDialog(2);
 	}		
 }

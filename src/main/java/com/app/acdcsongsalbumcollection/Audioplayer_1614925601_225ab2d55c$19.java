@@ -3,9 +3,9 @@ package com.app.acdcsongsalbumcollection;
 import android.widget.Toast;
 
 final class Audioplayer_1614925601_225ab2d55c$19 implements Runnable {
-	private final Audioplayer_1614925601_225ab2d55c parent;
+	private final AudioplayerActivity parent;
 
-	Audioplayer_1614925601_225ab2d55c$19(Audioplayer_1614925601_225ab2d55c parent
+	Audioplayer_1614925601_225ab2d55c$19(AudioplayerActivity parent
 			) {
 		this.parent = parent;
 	}

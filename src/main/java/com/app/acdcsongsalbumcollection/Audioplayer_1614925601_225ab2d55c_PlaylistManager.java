@@ -120,7 +120,7 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
-     * Returns null when the read was cancelled or failed, when the file is stale, or when it is
+     * Returns null when the read was cancelled or interrupted, when the file is stale, or when it is
      * not found or throws. In the last three cases the status is set to say which.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -130,8 +130,8 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
             // The clock is sampled before the read, so time spent reading does not count toward
             // the file's age.
             long now = System.currentTimeMillis();
-            playlistFile.readFile(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+            playlistFile.load(this, filename);
+            if (playlistFile.isCancelled() || playlistFile.isInterrupted()) {
                 return null;
             }
             long loaded = playlistFile.timestamp;
@@ -145,7 +145,7 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
             }
             // AudioService is told of the playlist here, before onHandleIntent checks for
             // cancellation.
-            playlist = playlistFile.getPlaylist(this);
+            playlist = playlistFile.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException notfound) {
@@ -175,7 +175,7 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
             return;
         }
         try {
-            playlistFile.writeFile(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
             return;
@@ -225,7 +225,7 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -259,7 +259,7 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -306,7 +306,7 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.loadState = Playlist.PlaylistFileTask.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -327,7 +327,7 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
         // allowed to finish.
         if (status != PlaylistStatus.SAVING && playlistFile != null
                 && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.loadState = Playlist.PlaylistFileTask.LoadState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -409,17 +409,17 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
                 } else if (oldPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.mediaDb);
                         if (expander != null) {
                             String[] fileNames = r.getStringArray(filesResId),
                                     titles = r.getStringArray(titlesResId),
                                     descriptions = r.getStringArray(descriptionsResId),
                                     trackTypes = r.getStringArray(trackTypesResId);
-                            expander.description = oldPlaylist.description;
-                            expander.author = oldPlaylist.author;
-                            expander.imageName = oldPlaylist.imageName;
-                            expander.category = oldPlaylist.category;
-                            playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                            expander.sourceTimestamp = oldPlaylist.timestamp;
+                            expander.sourceTrackType = oldPlaylist.trackType;
+                            expander.sourceTrackMode = oldPlaylist.trackMode;
+                            expander.sourceChecksum = oldPlaylist.checksum;
+                            playlist = expander.expandPlaylist(fileNames, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -474,7 +474,7 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
         // playlist.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistLoadedBroadcast(String filename, Playlist playlist) {
@@ -487,7 +487,7 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -497,6 +497,6 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -5,9 +5,9 @@ package com.app.acdcsongsalbumcollection;
  * dialog 2.
  */
 final class Audioplayer_1614926267_77f3f0cc3e$17 implements TrackInfoCallback {
-    final Audioplayer_1614926267_77f3f0cc3e this$0;
+    final AudioplayerActivity this$0;
     final AudioItem item;
-    Audioplayer_1614926267_77f3f0cc3e$17(Audioplayer_1614926267_77f3f0cc3e this$0,
+    Audioplayer_1614926267_77f3f0cc3e$17(AudioplayerActivity this$0,
                                          AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
@@ -18,7 +18,7 @@ final class Audioplayer_1614926267_77f3f0cc3e$17 implements TrackInfoCallback {
 
         // Show track meta data if available
         this$0.removeDialog(3);
-        Audioplayer_1614926267_77f3f0cc3e.access$5300(this$0);
+        AudioplayerActivity.access$5300(this$0);
         this$0.infoTitle = item.title;
         // Without track info, artist, album and genre become empty strings rather than null.
         if (trackInfo != null) {
@@ -32,10 +32,10 @@ final class Audioplayer_1614926267_77f3f0cc3e$17 implements TrackInfoCallback {
         }
         // Notes are always cleared, so nothing from an earlier track carries over.
         this$0.infoNotes = "";
-        this$0.infoDescription = item.description;
-        Audioplayer_1614926267_77f3f0cc3e.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        Audioplayer_1614926267_77f3f0cc3e.access$5500(this$0);
+        this$0.infoPath = item.path;
+        AudioplayerActivity.access$5100(this$0);
+        this$0.infoDialogShown = true;
+        AudioplayerActivity.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

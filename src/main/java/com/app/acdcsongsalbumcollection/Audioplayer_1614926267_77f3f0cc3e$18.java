@@ -4,9 +4,9 @@ package com.app.acdcsongsalbumcollection;
  * Shows track info from the item alone, with every metadata field blank.
  */
 final class Audioplayer_1614926267_77f3f0cc3e$18 implements Runnable {
-    final Audioplayer_1614926267_77f3f0cc3e this$0;
+    final AudioplayerActivity this$0;
     final AudioItem item;
-    Audioplayer_1614926267_77f3f0cc3e$18(Audioplayer_1614926267_77f3f0cc3e this$0,
+    Audioplayer_1614926267_77f3f0cc3e$18(AudioplayerActivity this$0,
                                          AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
@@ -17,17 +17,17 @@ final class Audioplayer_1614926267_77f3f0cc3e$18 implements Runnable {
 
         // Show the track without looked-up meta data
         this$0.removeDialog(3);
-        Audioplayer_1614926267_77f3f0cc3e.access$5300(this$0);
-        Audioplayer_1614926267_77f3f0cc3e.access$5500(this$0);
+        AudioplayerActivity.access$5300(this$0);
+        AudioplayerActivity.access$5500(this$0);
         this$0.infoTitle = item.title;
         // These are blanked explicitly so values from a previously shown track do not remain.
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoNotes = "";
-        this$0.infoDescription = item.description;
-        Audioplayer_1614926267_77f3f0cc3e.access$5100(this$0);
-        this$0.showingTrackInfo = true;
+        this$0.infoPath = item.path;
+        AudioplayerActivity.access$5100(this$0);
+        this$0.infoDialogShown = true;
         this$0.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user that no track info could be obtained.
  */
 final class Audioplayer_1614926267_77f3f0cc3e$19 implements Runnable {
-    final Audioplayer_1614926267_77f3f0cc3e this$0;
+    final AudioplayerActivity this$0;
 
-    Audioplayer_1614926267_77f3f0cc3e$19(Audioplayer_1614926267_77f3f0cc3e this$0) {
+    Audioplayer_1614926267_77f3f0cc3e$19(AudioplayerActivity this$0) {
         this.this$0 = this$0;
     }
 

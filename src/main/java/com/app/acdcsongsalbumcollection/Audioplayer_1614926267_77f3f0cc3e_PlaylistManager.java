@@ -337,7 +337,7 @@ public class Audioplayer_1614926267_77f3f0cc3e_PlaylistManager extends IntentSer
         // Cancel expansion and/or loading/serializing if they are running
         if (!(status == PlaylistStatus.SAVING)
                 && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.loadState = Playlist.PlaylistFileTask.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -463,7 +463,7 @@ public class Audioplayer_1614926267_77f3f0cc3e_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistFileTask.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -485,15 +485,15 @@ public class Audioplayer_1614926267_77f3f0cc3e_PlaylistManager extends IntentSer
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isInterrupted()) {
                     // Example with the default max age: a file saved 25 hours ago has an age of
                     // 90,000,000 ms, which is more than 86,400,000 ms, so it is STALE. A saved
                     // time in the future gives a negative age, which is also STALE unless the max
                     // age is 0 or less.
-                    long ageMillisecs = now - loader.savedTimeMillis;
+                    long ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0
                             || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the loaded broadcast goes
                         // out.
@@ -578,7 +578,7 @@ public class Audioplayer_1614926267_77f3f0cc3e_PlaylistManager extends IntentSer
     }
 
     /**
-     * Builds a new playlist with the original's ID, name and header fields plus the items from the
+     * Builds a new playlist with the original's ID, mediaDb and header fields plus the items from the
      * four string arrays. Returns null if resources is null.
      */
     private Playlist expandPlaylist(Playlist original, Resources resources,
@@ -588,19 +588,19 @@ public class Audioplayer_1614926267_77f3f0cc3e_PlaylistManager extends IntentSer
             // Stored in the field before the work starts, so CANCEL and onDestroy can reach it
             // from the main thread.
             expander = new Playlist.PlaylistExpander(original.id,
-                    original.name);
+                    original.mediaDb);
             if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                expander.headerTitle = original.headerTitle;
-                expander.headerDescription = original.headerDescription;
-                expander.headerSubtitle = original.headerSubtitle;
-                expander.headerImage = original.headerImage;
+                expander.sourceTimestamp = original.timestamp;
+                expander.sourceTrackType = original.trackType;
+                expander.sourceTrackMode = original.trackMode;
+                expander.sourceChecksum = original.checksum;
 
-                playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                playlist = expander.expandPlaylist(files, titles, descriptions, trackTypes).getPlaylist();
             }
         }
         return playlist;

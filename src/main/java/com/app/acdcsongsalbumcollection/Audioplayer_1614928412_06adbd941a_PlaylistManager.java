@@ -85,8 +85,8 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale, is missing or can't be read. When
-     * cancelled or failed, the status stays as the caller set it.
+     * Returns null when the load is cancelled, is interrupted, is stale, is missing or can't be read. When
+     * cancelled or interrupted, the status stays as the caller set it.
      */
     private Playlist loadPlaylist(@NonNull String filename, long maxAgeMillis){
         Playlist playlist = null;
@@ -96,7 +96,7 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
                 // Age is measured from just before loading starts.
                 long now = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                if (fileTask.isCancelled() || fileTask.hasFailed()){
+                if (fileTask.isCancelled() || fileTask.isInterrupted()){
                     return playlist;
                 }
                 long age = now - fileTask.timestamp;
@@ -110,10 +110,10 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
                     return playlist;
                 }
                 else{
-                    playlist = fileTask.readPlaylist(this);
+                    playlist = fileTask.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The AudioService receives the playlist before the loaded broadcast goes out.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, separate from other read errors.
@@ -181,7 +181,7 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -227,7 +227,7 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -244,7 +244,7 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish. Only loads are marked cancelled.
         if(status != PlaylistStatus.SAVING &&
-                fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
+                fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
             fileTask.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
         }
         if(expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
@@ -293,7 +293,7 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedIntent.putExtra(EXTRA_STATUS, status.name());
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 }
 
@@ -306,7 +306,7 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
             else if(ACTION_EXPAND.equals(action)){
@@ -340,20 +340,20 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
                 else if(playlist != null){
                     final Resources resources = getResources();
                     if(resources != null){
-                        expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.mediaDb);
                         if(expandTask != null){
                             final String[] files = resources.getStringArray(filesResourceId);
                             final String[] titles = resources.getStringArray(titlesResourceId);
                             final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             final String[] types = resources.getStringArray(typesResourceId);
                             final Playlist.PlaylistExpander expander = expandTask;
-                            // Playback state is copied so the expanded playlist resumes where the
-                            // original was.
-                            expander.currentTrack = playlist.currentTrack;
-                            expander.shuffle = playlist.shuffle;
-                            expander.currentPosition = playlist.currentPosition;
-                            expander.repeat = playlist.repeat;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                            // Header state is copied so the expanded playlist keeps what the
+                            // original had.
+                            expander.sourceTimestamp = playlist.timestamp;
+                            expander.sourceTrackType = playlist.trackType;
+                            expander.sourceTrackMode = playlist.trackMode;
+                            expander.sourceChecksum = playlist.checksum;
+                            expandedPlaylist = expander.expandPlaylist(files, titles, descriptions, types).getPlaylist();
                         }
                     }
                 }
@@ -373,7 +373,7 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
                 else{
                     setStatus(PlaylistStatus.EXPANDED);
                     // The AudioService is given the unexpanded playlist.
-                    AudioService.replacePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                 }
                 if(expandedPlaylist != null) {
                     Intent loadedIntent = new Intent();
@@ -382,7 +382,7 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
                     // Replaced before broadcasting so receivers see the expanded playlist.
                     currentPlaylist = expandedPlaylist;
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 // Runs after the expanded broadcast. The status then moves from EXPANDED to SAVED
                 // or ERROR_SAVING.

@@ -8,15 +8,15 @@ import android.widget.Toast;
  */
 final class TrackInfoFailedRunnable implements Runnable {
 
-    Audioplayer_1614928412_06adbd941a player;
+    AudioplayerActivity player;
 
-    TrackInfoFailedRunnable(Audioplayer_1614928412_06adbd941a player) {
+    TrackInfoFailedRunnable(AudioplayerActivity player) {
         this.player = player;
     }
 
     @Override
     public final void run() {
-        // Only dialog 3 is removed. No info dialog opens, and trackInfoDialogOpen is left
+        // Only dialog 3 is removed. No info dialog opens, and infoDialogShown is left
         // unchanged.
         player.removeDialog(3);
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -4,9 +4,9 @@ package com.app.acdcsongsalbumcollection;
  * When the track info has been loaded, sets all the track info
  * variables and shows the track info dialog.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener implements TrackInfoCallback {
 
-    Audioplayer_1614928412_06adbd941a player;
+    AudioplayerActivity player;
 
     /**
      * The track for which we are showing track info.
@@ -17,7 +17,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
      * @param player the player showing the track info
      * @param item The track for which we are showing track info
      */
-    TrackInfoLoadedListener(Audioplayer_1614928412_06adbd941a player, AudioItem item) {
+    TrackInfoLoadedListener(AudioplayerActivity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -27,32 +27,32 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
      * @param trackInfo Track data if successfully loaded
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         player.removeDialog(3);
-        Audioplayer_1614928412_06adbd941a.access$5300(player);
+        AudioplayerActivity.access$5300(player);
 
-        // Title and details always come from the item. Only author, description and license come
+        // Title and path always come from the item. Only artist, album and genre come
         // from the loaded info.
-        player.trackInfoTitle = item.title;
+        player.infoTitle = item.title;
         if (trackInfo != null) {
-            player.trackInfoAuthor = trackInfo.author;
-            player.trackInfoDescription = trackInfo.description;
-            player.trackInfoLicense = trackInfo.license;
+            player.infoArtist = trackInfo.artist;
+            player.infoAlbum = trackInfo.album;
+            player.infoGenre = trackInfo.genre;
         } else {
             // No track info retrieved
-            player.trackInfoAuthor = "";
-            player.trackInfoDescription = "";
-            player.trackInfoLicense = "";
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
         }
-        // The link is always empty, even when info is loaded.
-        player.trackInfoLink = "";
-        player.trackInfoDetails = item.details;
-        Audioplayer_1614928412_06adbd941a.access$5100(player);
+        // The notes are always empty, even when info is loaded.
+        player.infoNotes = "";
+        player.infoPath = item.path;
+        AudioplayerActivity.access$5100(player);
 
         // mark the track info dialog as open
-        player.trackInfoDialogOpen = true;
-        Audioplayer_1614928412_06adbd941a.access$5500(player);
+        player.infoDialogShown = true;
+        AudioplayerActivity.access$5500(player);
 
         player.showDialog(2);
     }

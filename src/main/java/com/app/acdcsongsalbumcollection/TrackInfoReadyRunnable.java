@@ -6,7 +6,7 @@ package com.app.acdcsongsalbumcollection;
  */
 final class TrackInfoReadyRunnable implements Runnable {
 
-    Audioplayer_1614928412_06adbd941a player;
+    AudioplayerActivity player;
 
     /**
      * The track for which we are showing track info.
@@ -17,30 +17,30 @@ final class TrackInfoReadyRunnable implements Runnable {
      * @param player the player showing the track info
      * @param item The track for which we are showing track info
      */
-    TrackInfoReadyRunnable(Audioplayer_1614928412_06adbd941a player, AudioItem item) {
+    TrackInfoReadyRunnable(AudioplayerActivity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // Same steps as TrackInfoLoadedListener, with no TrackInfo. Author, description, license
-        // and link are all empty.
+        // Same steps as TrackInfoLoadedListener, with no TrackInfo. Artist, album, genre
+        // and notes are all empty.
         player.removeDialog(3);
-        Audioplayer_1614928412_06adbd941a.access$5300(player);
+        AudioplayerActivity.access$5300(player);
         // Unlike TrackInfoLoadedListener, this call runs before the info fields are set.
-        Audioplayer_1614928412_06adbd941a.access$5500(player);
+        AudioplayerActivity.access$5500(player);
 
-        player.trackInfoTitle = item.title;
-        player.trackInfoAuthor = "";
-        player.trackInfoDescription = "";
-        player.trackInfoLicense = "";
-        player.trackInfoLink = "";
-        player.trackInfoDetails = item.details;
-        Audioplayer_1614928412_06adbd941a.access$5100(player);
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoGenre = "";
+        player.infoNotes = "";
+        player.infoPath = item.path;
+        AudioplayerActivity.access$5100(player);
 
         // mark the track info dialog as open
-        player.trackInfoDialogOpen = true;
+        player.infoDialogShown = true;
 
         player.showDialog(2);
     }

@@ -4,9 +4,9 @@ package com.app.acdcsongsalbumcollection;
  * Passes a finished track lookup on to the player, and keeps the error
  * message of certain failed lookups.
  */
-final class TrackLookupListener implements LookupCallback.LoadListener {
+final class TrackLookupListener implements GracenoteLookupTask.ItemCallback {
 
-    Audioplayer_1614928412_06adbd941a player;
+    AudioplayerActivity player;
 
     AudioItem item;
 
@@ -14,15 +14,15 @@ final class TrackLookupListener implements LookupCallback.LoadListener {
      * @param player the player that started the lookup
      * @param item Audio item that we are loading info for
      */
-    TrackLookupListener(Audioplayer_1614928412_06adbd941a player, AudioItem item) {
+    TrackLookupListener(AudioplayerActivity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
 
     @Override
-    public final void onLookupLoaded(TrackLookup lookup) {
+    public final void onResult(LookupResult lookup) {
         // The item is passed along so the player knows which track the lookup belongs to.
-        Audioplayer_1614928412_06adbd941a.access$3300(player, item, lookup);
+        AudioplayerActivity.access$3300(player, item, lookup);
     }
 
     /**
@@ -30,10 +30,10 @@ final class TrackLookupListener implements LookupCallback.LoadListener {
      * earlier stored message.
      */
     @Override
-    public final void onLookupError(String error, int requestCode) {
+    public final void onError(String error, int requestCode) {
         // Only the messages for codes -3 and -1 are kept
         if (requestCode == -3 || requestCode == -1) {
-            player.trackLookupError = error;
+            player.lookupErrorText = error;
         }
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService that loads, expands and saves the shared playlist on its worker thread, one intent
  * at a time, and reports each outcome as a broadcast carrying the PlaylistStatus name.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1614839770_f506960055_PlaylistManager extends IntentService {
 
     public static final String ACTION_LOAD =
             "com.app.acdcsongsalbumcollection.Audioplayer_1614839770_f506960055.PlaylistManager.action.LOAD";
@@ -65,7 +65,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     static private Playlist sPlaylist;
-    private android.support.v4.content.c lbm;
+    private android.support.v4.content.LocalBroadcastManager lbm;
 
     /**
      * Reads the status from preferences rather than the field, so callers without a service
@@ -85,21 +85,21 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent ingent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+        Intent ingent = new Intent(ACTION_LOAD, null, context, Audioplayer_1614839770_f506960055_PlaylistManager.class);
         ingent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept the file whatever its age.
         ingent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return ingent;
     }
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1614839770_f506960055_PlaylistManager() {
         super("Audioplayer_1614839770_f506960055_PlaylistManager");
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        lbm = android.support.v4.content.c.a(this);
+        lbm = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -112,7 +112,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // from being marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
+                loader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
             }
         }
 
@@ -193,26 +193,26 @@ public class AudioplayerPlaylistManager extends IntentService {
                 } else if (origPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.mediaDb);
                         if (expander != null) {
                             String files[] = res.getStringArray(expFilesResId);
                             String titles[] = res.getStringArray(expTitlesResId);
                             String descrips[] = res.getStringArray(expDescripsResId);
                             String trackTypes[] = res.getStringArray(expTrackTypesResId);
 
-                            expander.type = origPlaylist.type;
-                            expander.location = origPlaylist.location;
-                            expander.description = origPlaylist.description;
-                            expander.version = origPlaylist.version;
+                            expander.sourceTimestamp = origPlaylist.timestamp;
+                            expander.sourceTrackType = origPlaylist.trackType;
+                            expander.sourceTrackMode = origPlaylist.trackMode;
+                            expander.sourceChecksum = origPlaylist.checksum;
 
-                            playlist = expander.expand(files, titles, descrips, trackTypes).build();
+                            playlist = expander.expandPlaylist(files, titles, descrips, trackTypes).getPlaylist();
                         }
                     }
                 }
 
                 // if the expander has been cancelled at some stage, bail out
                 if (expander != null && expander.isCancelled()) {
-                    // A cancel that arrives during expand() wins over a built result.
+                    // A cancel that arrives during expandPlaylist() wins over a built result.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylistId);
                 } else if (playlist != null) {
@@ -251,17 +251,17 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // Taken before load(), so time spent reading does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // a cancelled or failed read leaves the status as it is
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                // a cancelled or interrupted read leaves the status as it is
+                if (!loader.isCancelled() && !loader.isInterrupted()) {
                     // Example: max age one day (86,400,000 ms), file written two hours ago gives
                     // 7,200,000, so FRESH; a modification time later than now gives a negative
                     // age, so STALE unless the max age is 0 or less.
-                    long filetimeMillis = now - loader.lastModifiedMillis;
+                    long filetimeMillis = now - loader.timestamp;
                     // a max age of zero or less accepts a playlist of any age;
                     // an older one is only reported as stale
                     if (kMaxAgeMillis <= 0 || (filetimeMillis >= 0
                             && filetimeMillis <= kMaxAgeMillis)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -321,7 +321,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             // queued in it also end as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
+                loader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -362,7 +362,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             sPlaylist = playlist;
             playlistIntent.putExtra(EXTRA_FILENAME, filename);
             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            lbm.a(playlistIntent);
+            lbm.sendBroadcast(playlistIntent);
         }
     }
 
@@ -374,7 +374,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // Sends the status current at call time, so setStatus must come first.
         playlistIntent.putExtra(EXTRA_STATUS, status.name());
         playlistIntent.putExtra(EXTRA_FILENAME, filename);
-        lbm.a(playlistIntent);
+        lbm.sendBroadcast(playlistIntent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -385,7 +385,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
             sPlaylist = playlist;
             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            lbm.a(playlistIntent);
+            lbm.sendBroadcast(playlistIntent);
         }
     }
 
@@ -396,7 +396,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         playlistIntent.putExtra(EXTRA_FILENAME, filename);
-        lbm.a(playlistIntent);
+        lbm.sendBroadcast(playlistIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -412,7 +412,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistId != null) {
             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        lbm.a(playlistIntent);
+        lbm.sendBroadcast(playlistIntent);
     }
 
     static Playlist getCurrentPlaylist() {
