@@ -1531,8 +1531,7 @@ public class AudioCacheService extends Service implements IAudioCache
               new Intent()
                 .setAction(broadcastError)
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(extraErrorMessage, errorMessage)
-                .putExtra(extraFile, fromUri);
+                .putExtra(extraFile, errorMessage);
             localBroadcastManager.sendBroadcast(localIntent);
           }
           else

@@ -319,7 +319,7 @@ public class AudioCacheServiceTest
     List<String> messages = new ArrayList<>();
     for (Intent intent : broadcasts)
       if (AudioCacheService.broadcastError.equals(intent.getAction()))
-        messages.add(intent.getStringExtra(AudioCacheService.extraErrorMessage));
+        messages.add(intent.getStringExtra(AudioCacheService.extraFile));
     assertEquals(2, messages.size());
     assertTrue(messages.toString(), String.join(" ", messages).contains("404"));
     assertTrue(messages.toString(), String.join(" ", messages).contains("text/html"));
