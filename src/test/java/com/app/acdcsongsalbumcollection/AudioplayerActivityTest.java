@@ -151,7 +151,7 @@ public class AudioplayerActivityTest {
 	}
 
 	private AlertDialog awaitInfoDialog(AudioplayerActivity activity, int position) {
-		list(activity).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.track_info).performClick();
+		rowView(activity, position, R.id.track_info).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ServiceDriver.await(() -> activity.infoDialogShown, 10000);
 		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -191,7 +191,7 @@ public class AudioplayerActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(AudioplayerActivity.PREF_LOOKUP_SERVER, "http://localhost:" + closedPort + "/lookup").commit();
 		final AudioplayerActivity activity = start();
-		list(activity).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.track_info).performClick();
+		rowView(activity, 0, R.id.track_info).performClick();
 		ServiceDriver.await(() -> ShadowToast.getLatestToast() != null, 10000);
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 		assertNotNull(activity.lookupErrorText);
