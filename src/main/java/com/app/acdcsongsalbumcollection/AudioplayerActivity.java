@@ -230,6 +230,8 @@ public class AudioplayerActivity extends Activity {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					infoDialogShown = false;
+					// Created anew, and so prepared with the current info, when next shown.
+					removeDialog(DIALOG_TRACK_INFO);
 				}
 			});
 			return info;

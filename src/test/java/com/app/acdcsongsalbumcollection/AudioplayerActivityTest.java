@@ -162,11 +162,19 @@ public class AudioplayerActivityTest {
 	@Test
 	public void aTitleInTheCatalogShowsItsInfo() {
 		final AudioplayerActivity activity = start();
-		final String message = shadowOf(awaitInfoDialog(activity, 0)).getMessage().toString();
+		final AlertDialog dialog = awaitInfoDialog(activity, 0);
+		final String message = shadowOf(dialog).getMessage().toString();
 		assertTrue(message, message.contains("Placeholder Band"));
 		assertTrue(message, message.contains("Sample Album"));
 		assertTrue(message, message.contains("Rock"));
 		assertEquals("Rock", activity.infoGenre);
+
+		// A second lookup in the same activity shows the second title's info.
+		dialog.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		final String second = shadowOf(awaitInfoDialog(activity, 1)).getMessage().toString();
+		assertTrue(second, second.contains("Second Track"));
+		assertTrue(second, second.contains("Blues"));
 	}
 
 	@Test
