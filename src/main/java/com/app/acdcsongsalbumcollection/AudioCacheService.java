@@ -547,15 +547,6 @@ public class AudioCacheService extends Service implements IAudioCache
     if (isPending(fromUri))
       return true;
 
-    // Enters the foreground state with empty text before any check below, so every call that
-    // passes the pending check counts once toward activeDownloads. Progress broadcasts fill in the
-    // text and the bar later.
-    Notification notification =
-      getNotificationBuilder()
-        .setContentText("")
-        .build();
-    startForegroundNotification(notification);
-
     if (null == cache || null == fromUri || 0 >= fromUri.length())
       return false;
 
@@ -579,6 +570,15 @@ public class AudioCacheService extends Service implements IAudioCache
     // previous status.
     if (!NetworkUtils.isConnected())
       return false;
+
+    // Enters the foreground state with empty text once the downloader is sure to be started, so
+    // each started download counts once toward activeDownloads. Progress broadcasts fill in the
+    // text and the bar later.
+    Notification notification =
+      getNotificationBuilder()
+        .setContentText("")
+        .build();
+    startForegroundNotification(notification);
 
     cache.setStatus(fromUri, CacheItem.DownloadStatus.QUEUED);
 
@@ -1531,7 +1531,8 @@ public class AudioCacheService extends Service implements IAudioCache
               new Intent()
                 .setAction(broadcastError)
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(extraFile, errorMessage);
+                .putExtra(extraErrorMessage, errorMessage)
+                .putExtra(extraFile, fromUri);
             localBroadcastManager.sendBroadcast(localIntent);
           }
           else

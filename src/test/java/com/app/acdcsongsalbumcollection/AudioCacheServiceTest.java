@@ -191,6 +191,9 @@ public class AudioCacheServiceTest
     ServiceDriver.await(() -> null != received(AudioCacheService.broadcastAlreadyInCache), TIMEOUT);
     assertEquals(service.getFilePath(uri), received(AudioCacheService.broadcastAlreadyInCache).getStringExtra(AudioCacheService.extraToPath));
     assertEquals(CacheItem.DownloadStatus.READY, service.getCacheItem(uri).status);
+    // Nothing to download, so the service does not go back to the foreground
+    NotificationManager notifications = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
+    assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
   }
 
   @Test
@@ -319,7 +322,7 @@ public class AudioCacheServiceTest
     List<String> messages = new ArrayList<>();
     for (Intent intent : broadcasts)
       if (AudioCacheService.broadcastError.equals(intent.getAction()))
-        messages.add(intent.getStringExtra(AudioCacheService.extraFile));
+        messages.add(intent.getStringExtra(AudioCacheService.extraErrorMessage));
     assertEquals(2, messages.size());
     assertTrue(messages.toString(), String.join(" ", messages).contains("404"));
     assertTrue(messages.toString(), String.join(" ", messages).contains("text/html"));
