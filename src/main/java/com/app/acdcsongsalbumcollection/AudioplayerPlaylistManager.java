@@ -293,6 +293,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPlaylist.id);
+					return;
 				} else if (srcPlaylist != null) {
 					final Resources r = getResources();
 					if (r != null) {
@@ -331,8 +332,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// EXPANDED is stored before any save, which then overwrites it with SAVING and
 					// then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						// The broadcast makes the expanded playlist current before it is saved.
 						broadcastExpandedPlaylist(expanded);
@@ -432,7 +432,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, path);
-				// A cancelled or interrupted task returns null and leaves the status at LOADING.
+				// A cancelled task returns null and leaves the status at LOADING for the caller's
+				// cancel check; an interrupted one is an error.
 				if (!loader.isCancelled() && !loader.isInterrupted()) {
 					final long age = now - loader.timestamp;
 					// Example: with maxage 86400000, a timestamp 90000000 ms old is STALE. A
@@ -445,6 +446,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isInterrupted()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so this catch must stay before the

@@ -63,7 +63,7 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file was read. The status ends as FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING, or stays as the caller set it after an early stop. For example, with a max
+     * ERROR_LOADING, or stays as the caller set it after a cancel. For example, with a max
      * age of 86400000 a file modified 2 hours ago is 7200000 ms old and is read. A file dated in
      * the future has a negative age and counts as stale.
      */
@@ -77,6 +77,9 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
                 this.fileTask.load(this, fileName);
                 if (this.fileTask.isCancelled() || this.fileTask.isInterrupted()) {
+                    if (this.fileTask.isInterrupted()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long fileAgeInMillis = currentTimeMillis - this.fileTask.timestamp;
@@ -268,8 +271,7 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     broadcastLoaded(fileName, playlist);
                 } else {
-                    // STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the task
-                    // stopped before reading.
+                    // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent i = new Intent();
                     i.setAction("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -299,6 +301,7 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
                         playlist2 = null;
+                        return;
                     } else if (partialPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -330,9 +333,9 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (playlist2 != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the partial playlist, before the current
-                            // playlist becomes the expanded one.
-                            AudioService.onPlaylistExpanded(partialPlaylist);
+                            // AudioService receives the expanded playlist, before it becomes the
+                            // current one.
+                            AudioService.onPlaylistExpanded(playlist2);
                             if (playlist2 != null) {
                                 Intent i2 = new Intent();
                                 i2.setAction("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

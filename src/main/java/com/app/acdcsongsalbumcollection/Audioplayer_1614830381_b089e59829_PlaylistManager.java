@@ -244,7 +244,6 @@ public class Audioplayer_1614830381_b089e59829_PlaylistManager extends IntentSer
                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                // This is the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
-               // It stays LOADING when the task failed without an exception.
                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                broadcastManager.sendBroadcast(broadcastIntent);
@@ -286,6 +285,7 @@ public class Audioplayer_1614830381_b089e59829_PlaylistManager extends IntentSer
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(NO_FILENAME, compressed.id);
                playlist = null;
+               return;
             }
             else if (compressed == null)
             {
@@ -341,8 +341,8 @@ public class Audioplayer_1614830381_b089e59829_PlaylistManager extends IntentSer
             else if (playlist != null)
             {
                setStatus(PlaylistStatus.EXPANDED);
-               // AudioService receives the compressed playlist, not the expanded one.
-               AudioService.onPlaylistExpanded(compressed);
+               // AudioService receives the expanded playlist.
+               AudioService.onPlaylistExpanded(playlist);
                if (playlist != null)
                {
                   Intent broadcastIntent = new Intent();
@@ -439,11 +439,14 @@ public class Audioplayer_1614830381_b089e59829_PlaylistManager extends IntentSer
             // With the default limit of 86,400,000 that is fresh, while 90,000,000 would be stale.
             final long start = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or interrupted task returns null without setting a status, leaving LOADING.
+            // A cancelled task returns null without setting a status; the caller reports the cancel.
             if (loader.isCancelled())
                return null;
             if (loader.isInterrupted())
+            {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
                return null;
+            }
             final long elapsed = start - loader.timestamp;
             // A negative elapsed time, meaning the saved time is later than now, also counts as
             // stale when a limit is set.

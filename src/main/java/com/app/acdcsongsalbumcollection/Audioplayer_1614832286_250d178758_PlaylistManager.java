@@ -62,8 +62,8 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
                 // negative age.
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or interruption this returns null and leaves the status unchanged, so
-                // onHandleIntent decides what to report.
+                // On cancel this returns null and leaves the status unchanged, so onHandleIntent
+                // decides what to report. An interruption ends in ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isInterrupted()) {
                     final long age = currentTime - loader.timestamp;
                     // Example: with maxAge 86400000, a file modified 90000000 ms ago is STALE. A
@@ -75,6 +75,8 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isInterrupted()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 
@@ -268,8 +270,7 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
 
                     else {
                         // A null playlist without cancellation means the status is NOT_FOUND,
-                        // STALE or ERROR_LOADING, or still LOADING if the loader failed. That
-                        // status name goes with the broadcast.
+                        // STALE or ERROR_LOADING. That status name goes with the broadcast.
                         final Intent notFound = new Intent();
                         notFound.setAction("com.app.acdcsongsalbumcollection.Audioplayer_1614832286_250d178758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notFound.addCategory(Intent.CATEGORY_DEFAULT);
@@ -312,6 +313,7 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else {
                         if (originalPlaylist != null) {
@@ -340,7 +342,7 @@ public class Audioplayer_1614832286_250d178758_PlaylistManager extends IntentSer
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction("com.app.acdcsongsalbumcollection.Audioplayer_1614832286_250d178758.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -69,6 +69,8 @@ public class Audioplayer_1614836418_1f5ad3e6f0_PlaylistManager extends IntentSer
         try {
             long now = new java.util.Date().getTime();
             loader.load(this, filename);
+            if (loader.isInterrupted())
+                updateStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isInterrupted())
                 return null;
             long previewAge = now - loader.timestamp;
@@ -204,8 +206,7 @@ public class Audioplayer_1614836418_1f5ad3e6f0_PlaylistManager extends IntentSer
                         Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // when the file task reported failure.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -236,6 +237,7 @@ public class Audioplayer_1614836418_1f5ad3e6f0_PlaylistManager extends IntentSer
                 if (cancelled) {// dicancel
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     result = currentPlaylist != null ? mergeWithAddendumAndCache(trackUriResId,
                             trackResId, textResId, extTypeResId, currentPlaylist) : null;
@@ -247,9 +249,8 @@ public class Audioplayer_1614836418_1f5ad3e6f0_PlaylistManager extends IntentSer
                 } else {
                     if (result != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before merging. Only the
-                        // static field gets the merged result.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService and the static field both get the merged result.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

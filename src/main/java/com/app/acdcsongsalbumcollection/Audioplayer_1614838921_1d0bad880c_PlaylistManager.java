@@ -67,7 +67,8 @@ public class Audioplayer_1614838921_1d0bad880c_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, unreadable or too old, or when the loader was
-	 * cancelled or interrupted. In that last case the status stays LOADING. "now" is taken before load,
+	 * cancelled or interrupted. When cancelled the status stays LOADING, and an interruption gives
+	 * ERROR_LOADING. "now" is taken before load,
 	 * so time spent loading does not add to the age. Example: max 86400000 and a timestamp
 	 * 90000000 ms before now gives STALE. A timestamp in the future gives a negative age, which is
 	 * also STALE.
@@ -90,6 +91,8 @@ public class Audioplayer_1614838921_1d0bad880c_PlaylistManager extends IntentSer
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isInterrupted()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -265,8 +268,7 @@ public class Audioplayer_1614838921_1d0bad880c_PlaylistManager extends IntentSer
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader was cancelled or failed.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -302,6 +304,7 @@ public class Audioplayer_1614838921_1d0bad880c_PlaylistManager extends IntentSer
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						Resources res;
 						if (oldPlaylist != null && (res = getResources()) != null) {
@@ -329,9 +332,9 @@ public class Audioplayer_1614838921_1d0bad880c_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) { 
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService is handed the old playlist, before currentPlaylist is
+						// AudioService is handed the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);						
+						AudioService.onPlaylistExpanded(expandedPlaylist);						
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -190,6 +190,7 @@ public class Audioplayer_1614839770_f506960055_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 } else if (origPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -217,7 +218,7 @@ public class Audioplayer_1614839770_f506960055_PlaylistManager extends IntentSer
                     broadcastError(null, origPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // The expanded broadcast goes out before any save, so receivers see EXPANDED
                     // first, then SAVED or an error; the final status is SAVED or ERROR_SAVING.
                     broadcastExpanded(playlist);
@@ -251,7 +252,7 @@ public class Audioplayer_1614839770_f506960055_PlaylistManager extends IntentSer
                 // Taken before load(), so time spent reading does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // a cancelled or interrupted read leaves the status as it is
+                // a cancelled read leaves the status as it is; an interrupted one is an error
                 if (!loader.isCancelled() && !loader.isInterrupted()) {
                     // Example: max age one day (86,400,000 ms), file written two hours ago gives
                     // 7,200,000, so FRESH; a modification time later than now gives a negative
@@ -267,6 +268,8 @@ public class Audioplayer_1614839770_f506960055_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isInterrupted()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
 
             } catch (FileNotFoundException e) {
@@ -276,7 +279,7 @@ public class Audioplayer_1614839770_f506960055_PlaylistManager extends IntentSer
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
 
-            // UNKNOWN marks that no exception occurred; only the catch blocks change errorStatus.
+            // UNKNOWN marks that no error occurred.
             if (errorStatus != PlaylistStatus.UNKNOWN) {
                 setStatus(errorStatus);
             }

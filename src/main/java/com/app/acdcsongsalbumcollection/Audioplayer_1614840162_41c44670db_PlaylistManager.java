@@ -97,7 +97,8 @@ public class Audioplayer_1614840162_41c44670db_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable or older than the max age, each with its
-     * own status. A cancelled or interrupted load leaves the status at LOADING.
+     * own status. A cancelled load leaves the status at LOADING, and an interrupted one gives
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
         Playlist playlist = null;
@@ -121,6 +122,8 @@ public class Audioplayer_1614840162_41c44670db_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isInterrupted()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,6 +342,7 @@ public class Audioplayer_1614840162_41c44670db_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -362,10 +366,9 @@ public class Audioplayer_1614840162_41c44670db_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expanding.
-                            // currentPlaylist and the broadcast get the expanded one, and that
-                            // swap happens only after the callback.
-                            final Playlist displayed = currentPlaylist;
+                            // AudioService receives the expanded playlist. currentPlaylist and the
+                            // broadcast get it too, and that swap happens only after the callback.
+                            final Playlist displayed = playlist;
                             AudioService.onPlaylistExpanded(displayed);
                             if (playlist != null) {
                                 Intent result = new Intent();

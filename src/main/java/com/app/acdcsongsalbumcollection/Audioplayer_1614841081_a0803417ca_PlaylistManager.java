@@ -165,11 +165,13 @@ public class Audioplayer_1614841081_a0803417ca_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.isInterrupted()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of IOException, because FileNotFoundException is a
-				// subclass of it. A cancelled or interrupted read throws nothing, leaves the status
-				// unchanged and returns null.
+				// subclass of it. A cancelled read throws nothing, leaves the status unchanged and
+				// returns null.
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -423,6 +425,7 @@ public class Audioplayer_1614841081_a0803417ca_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parentPlaylist.id);
+						return;
 					} else {
 						if (parentPlaylist != null) {
 							final Resources resources = getResources();
@@ -458,9 +461,9 @@ public class Audioplayer_1614841081_a0803417ca_PlaylistManager extends IntentSer
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the parent playlist, before currentPlaylist is
-							// switched to the expanded one.
-							AudioService.onPlaylistExpanded(parentPlaylist);
+							// AudioService receives the expanded playlist, before currentPlaylist is
+							// switched to it.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent bintent = new Intent();
 								bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);

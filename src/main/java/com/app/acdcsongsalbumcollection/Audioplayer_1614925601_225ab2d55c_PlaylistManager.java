@@ -121,7 +121,7 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the read was cancelled or interrupted, when the file is stale, or when it is
-     * not found or throws. In the last three cases the status is set to say which.
+     * not found or throws. In all but a cancel the status is set to say which.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         playlistFile = new Playlist.PlaylistFileTask();
@@ -131,6 +131,9 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
             // the file's age.
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
+            if (playlistFile.isInterrupted()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistFile.isCancelled() || playlistFile.isInterrupted()) {
                 return null;
             }
@@ -370,8 +373,7 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
                     sendPlaylistLoadedBroadcast(filename, playlist);
                     return;
                 }
-                // The status sent here tells STALE, NOT_FOUND and ERROR_LOADING apart. If the read
-                // was cancelled or failed, it is still LOADING.
+                // The status sent here tells STALE, NOT_FOUND and ERROR_LOADING apart.
                 sendPlaylistNotLoadedBroadcast(filename);
                 return;
             }
@@ -406,6 +408,7 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -436,7 +439,7 @@ public class Audioplayer_1614925601_225ab2d55c_PlaylistManager extends IntentSer
                     // EXPANDED is set before the broadcast, so receivers that call readStatus see
                     // it. A following save then moves the status on to SAVING and SAVED.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         sendExpandedPlaylistBroadcast(playlist);
                     }

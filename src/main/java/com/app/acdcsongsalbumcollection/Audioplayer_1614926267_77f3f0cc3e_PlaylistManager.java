@@ -377,8 +377,7 @@ public class Audioplayer_1614926267_77f3f0cc3e_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    // A null result means loadPlaylist set STALE, NOT_FOUND or ERROR_LOADING. It
-                    // can also mean the loader failed, in which case the status stays LOADING.
+                    // A null result means loadPlaylist set STALE, NOT_FOUND or ERROR_LOADING.
                     // That status is sent in the not-loaded broadcast.
                     if (playlist != null) {
                         broadcastPlaylistLoaded(playlist, filename);
@@ -416,6 +415,7 @@ public class Audioplayer_1614926267_77f3f0cc3e_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
                 playlist = null;
+                return;
             } else {
                 playlist = expandPlaylist(original, getResources(),
                         filesResId, titlesResId, descResId, trackTypesResId);
@@ -427,11 +427,11 @@ public class Audioplayer_1614926267_77f3f0cc3e_PlaylistManager extends IntentSer
             } else {
                 if (playlist != null) {
                     // Order matters. The status becomes EXPANDED, then AudioService gets the
-                    // original (unexpanded) playlist, then the broadcast makes the expanded one
-                    // current, and only then is it saved. After a save the status ends as SAVED or
+                    // expanded playlist, then the broadcast makes it current, and only then is
+                    // it saved. After a save the status ends as SAVED or
                     // ERROR_SAVING, not EXPANDED.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (save) {
                         savePlaylist(playlist, filename);
@@ -501,6 +501,8 @@ public class Audioplayer_1614926267_77f3f0cc3e_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isInterrupted()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -86,7 +86,7 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, is interrupted, is stale, is missing or can't be read. When
-     * cancelled or interrupted, the status stays as the caller set it.
+     * cancelled, the status stays as the caller set it; when interrupted, it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(@NonNull String filename, long maxAgeMillis){
         Playlist playlist = null;
@@ -96,6 +96,9 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
                 // Age is measured from just before loading starts.
                 long now = System.currentTimeMillis();
                 fileTask.load(this, filename);
+                if (fileTask.isInterrupted()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (fileTask.isCancelled() || fileTask.isInterrupted()){
                     return playlist;
                 }
@@ -336,6 +339,7 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if(playlist != null){
                     final Resources resources = getResources();
@@ -372,8 +376,8 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
                 }
                 else{
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The AudioService is given the unexpanded playlist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 }
                 if(expandedPlaylist != null) {
                     Intent loadedIntent = new Intent();

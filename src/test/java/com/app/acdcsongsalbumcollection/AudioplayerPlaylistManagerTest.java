@@ -123,7 +123,7 @@ public class AudioplayerPlaylistManagerTest {
 		assertEquals(app.getResources().getStringArray(R.array.track_files)[1], expanded.tracks.get(1).path);
 		assertEquals("repeat", expanded.trackMode);
 		assertEquals(1234L, expanded.timestamp);
-		assertEquals(base, AudioService.playlist);
+		assertEquals(expanded, AudioService.playlist);
 
 		AudioplayerPlaylistManager.setCurrentPlaylist(null);
 		start(AudioplayerPlaylistManager.createLoadIntent(app, "playlist.txt"));
@@ -183,7 +183,10 @@ public class AudioplayerPlaylistManagerTest {
 		AudioplayerPlaylistManager.setCurrentPlaylist(base());
 		final ServiceController<AudioplayerPlaylistManager> service = start(action("CANCEL"));
 		service.withIntent(expandIntent("")).startCommand(0, 2);
+		service.withIntent(action("SAVE")).startCommand(0, 3);
 		assertEquals("CANCELLED_EXPANDING", status(await("ERROR")));
+		// The next error is the save's: the cancelled expansion reports once.
+		assertEquals("ERROR_SAVING", status(await("ERROR")));
 		assertTrue(AudioplayerPlaylistManager.getCurrentPlaylist().tracks.isEmpty());
 		assertFalse(app.getFileStreamPath("playlist.txt").exists());
 	}
