@@ -49,7 +49,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     ColumnGridLayoutManager.this
                     .calculateSpanCount(ColumnGridLayoutManager.this.spanCount)
             );
@@ -121,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
         // Recalculated on attach because the width and orientation may have changed.
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -135,7 +135,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount){
         super.setSpanCount(spanCount);
 
-        // Stored after the super call, so calculateSpanCount starts from the latest count.
+        // Stored after the super call. Calculated counts are set through super alone, so
+        // calculateSpanCount always starts from the desired count.
         this.spanCount = spanCount;
     }
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -147,6 +148,12 @@ public class AudioplayerActivityTest {
 		final RecyclerView list = list(activity);
 		ServiceDriver.await(() -> ((GridLayoutManager) list.getLayoutManager()).getSpanCount() != 2, 10000);
 		// Portrait columns are 360 / 2 = 180 wide; 640 / 4 = 160 comes nearest.
+		assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+		// Attached again, the grid starts from the desired 2 columns, not from the 4 it picked.
+		final ViewGroup parent = (ViewGroup) list.getParent();
+		parent.removeView(list);
+		parent.addView(list);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
 	}
 
