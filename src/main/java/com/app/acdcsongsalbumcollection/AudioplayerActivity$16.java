@@ -5,7 +5,7 @@ final class AudioplayerActivity$16 implements GracenoteLookupTask.ItemCallback
     @Override
     public final void onResult(LookupResult result)
     {
-        AudioplayerActivity.access$3300(this$0, item, result);
+        this$0.gotTrackResult(item, result);
     }
 
     @Override

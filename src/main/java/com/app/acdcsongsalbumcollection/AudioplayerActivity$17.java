@@ -8,7 +8,7 @@ final class AudioplayerActivity$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
+        this$0.stopLookupProgress();
         this$0.infoTitle = item.title;
         // Null track info clears artist, album and genre rather than keeping values from an
         // earlier item.
@@ -26,9 +26,9 @@ final class AudioplayerActivity$17
         // Notes are always cleared, whether or not track info was found.
         this$0.infoNotes = "";
         this$0.infoPath = item.path;
-        AudioplayerActivity.access$5100(this$0);
+        this$0.refreshTreeViewList();
         this$0.infoDialogShown = true;
-        AudioplayerActivity.access$5500(this$0);
+        this$0.updateUI();
         this$0.showDialog(2);
     }
 

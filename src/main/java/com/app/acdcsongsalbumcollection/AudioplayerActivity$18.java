@@ -8,17 +8,17 @@ final class AudioplayerActivity$18
     public final void run()
     {
         // Fills the fields as a null track-info result does, with only title and path taken from
-        // item, but calls access$5500 before setting them.
+        // item, but calls updateUI before setting them.
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
-        AudioplayerActivity.access$5500(this$0);
+        this$0.stopLookupProgress();
+        this$0.updateUI();
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoNotes = "";
         this$0.infoPath = item.path;
-        AudioplayerActivity.access$5100(this$0);
+        this$0.refreshTreeViewList();
         this$0.infoDialogShown = true;
         this$0.showDialog(2);
     }

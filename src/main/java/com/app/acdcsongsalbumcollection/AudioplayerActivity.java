@@ -85,22 +85,6 @@ public class AudioplayerActivity extends Activity {
 		}
 	};
 
-	static void access$3300(AudioplayerActivity activity, AudioItem item, LookupResult result) {
-		activity.gotTrackResult(item, result);
-	}
-
-	static void access$5100(AudioplayerActivity activity) {
-		activity.refreshTreeViewList();
-	}
-
-	static void access$5300(AudioplayerActivity activity) {
-		activity.stopLookupProgress();
-	}
-
-	static void access$5500(AudioplayerActivity activity) {
-		activity.updateUI();
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -11,7 +11,7 @@ final class AudioplayerActivity_ItemCallbackImpl implements GracenoteLookupTask.
 
     @Override
     public final void onResult(LookupResult lookupresult) {
-        AudioplayerActivity.access$3300(outer, val$item, lookupresult);
+        outer.gotTrackResult(val$item, lookupresult);
     }
 
     /**

@@ -16,7 +16,7 @@ final class AudioplayerActivity_TrackInfoCallbackImpl implements TrackInfoCallba
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        outer.stopLookupProgress();
         outer.infoTitle = val$item.title;
         if (trackinfo != null) {
             outer.infoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class AudioplayerActivity_TrackInfoCallbackImpl implements TrackInfoCallba
         }
         outer.infoNotes = "";
         outer.infoPath = val$item.path;
-        AudioplayerActivity.access$5100(outer);
+        outer.refreshTreeViewList();
         outer.infoDialogShown = true;
-        AudioplayerActivity.access$5500(outer);
+        outer.updateUI();
         outer.showDialog(2);
     }
 }

@@ -7,22 +7,22 @@ final class AudioplayerActivity_TrackInfoFallback
     final AudioItem val$item;
 
     /**
-     * Same outcome as a null TrackInfo, but access$5500 runs here before the fields and
+     * Same outcome as a null TrackInfo, but updateUI runs here before the fields and
      * infoDialogShown are set.
      */
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
-        AudioplayerActivity.access$5500(outer);
+        outer.stopLookupProgress();
+        outer.updateUI();
         outer.infoTitle = val$item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoNotes = "";
         outer.infoPath = val$item.path;
-        AudioplayerActivity.access$5100(outer);
+        outer.refreshTreeViewList();
         outer.infoDialogShown = true;
         outer.showDialog(2);
     }

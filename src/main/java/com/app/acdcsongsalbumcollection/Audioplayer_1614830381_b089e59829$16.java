@@ -12,7 +12,7 @@ final class Audioplayer_1614830381_b089e59829$16 implements GracenoteLookupTask.
     @Override
     public final void onResult(LookupResult result) {
         // Passes on the result together with the item captured when the lookup started.
-        AudioplayerActivity.access$3300(this.this$0, this.val$item, result);
+        this.this$0.gotTrackResult(this.val$item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audioplayer_1614830381_b089e59829$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Closes dialog 3 before the fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this.this$0);
+        this.this$0.stopLookupProgress();
         this.this$0.infoTitle = this.val$item.title;
         // A null info clears artist, album and genre, so values from the previous track do not
         // remain. Notes are always cleared.
@@ -28,11 +28,11 @@ final class Audioplayer_1614830381_b089e59829$17 implements TrackInfoCallback {
         }
         this.this$0.infoNotes = "";
         this.this$0.infoPath = this.val$item.path;
-        AudioplayerActivity.access$5100(this.this$0);
-        // Set after the file path and before access$5500 runs, which is the reverse of the order
+        this.this$0.refreshTreeViewList();
+        // Set after the file path and before updateUI runs, which is the reverse of the order
         // in the fallback runnable.
         this.this$0.infoDialogShown = true;
-        AudioplayerActivity.access$5500(this.this$0);
+        this.this$0.updateUI();
         this.this$0.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Audioplayer_1614830381_b089e59829$18 implements Runnable {
     @Override
     public final void run() {
         // Fallback with no track info: it fills the same fields with empty metadata, but calls
-        // access$5500 before infoDialogShown is set.
+        // updateUI before infoDialogShown is set.
         this.this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this.this$0);
-        AudioplayerActivity.access$5500(this.this$0);
+        this.this$0.stopLookupProgress();
+        this.this$0.updateUI();
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
         this.this$0.infoNotes = "";
         this.this$0.infoPath = this.val$item.path;
-        AudioplayerActivity.access$5100(this.this$0);
+        this.this$0.refreshTreeViewList();
         this.this$0.infoDialogShown = true;
         this.this$0.showDialog(2);
     }

@@ -21,6 +21,6 @@ final class Audioplayer_1614836027_bf0769a8b4$16 implements GracenoteLookupTask.
     @Override
     public final void onResult(LookupResult result) {
         // Results are forwarded together with the item this callback was created for.
-        AudioplayerActivity.access$3300(player, item, result);
+        player.gotTrackResult(item, result);
     }
 }

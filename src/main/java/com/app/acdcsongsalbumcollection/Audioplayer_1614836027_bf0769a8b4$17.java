@@ -14,7 +14,7 @@ final class Audioplayer_1614836027_bf0769a8b4$17 implements TrackInfoCallback {
         // Missing track info leaves artist, album and genre as empty strings rather than null. The
         // notes are always cleared and the path comes from the item.
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
+        player.stopLookupProgress();
         player.infoTitle = item.title;
         if (trackInfo != null) {
             player.infoArtist = trackInfo.artist;
@@ -28,11 +28,11 @@ final class Audioplayer_1614836027_bf0769a8b4$17 implements TrackInfoCallback {
         }
         player.infoNotes = "";
         player.infoPath = item.path;
-        AudioplayerActivity.access$5100(player);
-        // Here infoDialogShown is set before access$5500 runs. In the no-info path it is set
+        player.refreshTreeViewList();
+        // Here infoDialogShown is set before updateUI runs. In the no-info path it is set
         // after.
         player.infoDialogShown = true;
-        AudioplayerActivity.access$5500(player);
+        player.updateUI();
         player.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audioplayer_1614836027_bf0769a8b4$18 implements Runnable {
         // This is the same edit setup as when track info arrives, but with empty artist, album,
         // genre and notes.
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
-        AudioplayerActivity.access$5500(player);
+        player.stopLookupProgress();
+        player.updateUI();
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoNotes = "";
         player.infoPath = item.path;
-        AudioplayerActivity.access$5100(player);
+        player.refreshTreeViewList();
         player.infoDialogShown = true;
         player.showDialog(2);
     }

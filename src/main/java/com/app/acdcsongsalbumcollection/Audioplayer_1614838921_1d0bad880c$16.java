@@ -15,7 +15,7 @@ final class Audioplayer_1614838921_1d0bad880c$16 implements GracenoteLookupTask.
 
     @Override
     public final void onResult(LookupResult lookupresult) {
-        AudioplayerActivity.access$3300(outer, item, lookupresult);
+        outer.gotTrackResult(item, lookupresult);
     }
 
     @Override

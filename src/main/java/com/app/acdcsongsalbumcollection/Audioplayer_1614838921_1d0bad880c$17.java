@@ -17,7 +17,7 @@ final class Audioplayer_1614838921_1d0bad880c$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        outer.stopLookupProgress();
         outer.infoTitle = item.title;
         if (trackinfo != null) {
             outer.infoArtist = trackinfo.artist;
@@ -31,10 +31,10 @@ final class Audioplayer_1614838921_1d0bad880c$17 implements TrackInfoCallback {
         }
         outer.infoNotes = "";
         outer.infoPath = item.path;
-        AudioplayerActivity.access$5100(outer);
+        outer.refreshTreeViewList();
         // Set before showDialog so the dialog sees the filled fields as ready.
         outer.infoDialogShown = true;
-        AudioplayerActivity.access$5500(outer);
+        outer.updateUI();
         outer.showDialog(2);
     }
 }

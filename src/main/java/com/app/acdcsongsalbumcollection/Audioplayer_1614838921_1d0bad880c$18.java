@@ -13,15 +13,15 @@ final class Audioplayer_1614838921_1d0bad880c$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
-        AudioplayerActivity.access$5500(outer);
+        outer.stopLookupProgress();
+        outer.updateUI();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoNotes = "";
         outer.infoPath = item.path;
-        AudioplayerActivity.access$5100(outer);
+        outer.refreshTreeViewList();
         outer.infoDialogShown = true;
         outer.showDialog(2);
     }

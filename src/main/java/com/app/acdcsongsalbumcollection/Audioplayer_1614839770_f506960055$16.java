@@ -11,7 +11,7 @@ final class Audioplayer_1614839770_f506960055$16 implements GracenoteLookupTask.
 
 	@Override
 	public final void onResult(LookupResult result) {
-		AudioplayerActivity.access$3300(owner, item, result);
+		owner.gotTrackResult(item, result);
 	}
 	
 

@@ -12,7 +12,7 @@ final class Audioplayer_1614839770_f506960055$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		AudioplayerActivity.access$5300(owner);
+		owner.stopLookupProgress();
 		owner.infoTitle = item.title;
 		if (trackInfo != null) {
 			owner.infoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audioplayer_1614839770_f506960055$17 implements TrackInfoCallback {
 		}
 		owner.infoNotes = "";
 		owner.infoPath = item.path;
-		AudioplayerActivity.access$5100(owner);
+		owner.refreshTreeViewList();
 		owner.infoDialogShown = true;
-		AudioplayerActivity.access$5500(owner);
+		owner.updateUI();
 		owner.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1614839770_f506960055$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		AudioplayerActivity.access$5300(owner);
-		AudioplayerActivity.access$5500(owner);
+		owner.stopLookupProgress();
+		owner.updateUI();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoNotes = "";
 		owner.infoPath = item.path;
-		AudioplayerActivity.access$5100(owner);
+		owner.refreshTreeViewList();
 		owner.infoDialogShown = true;
 		owner.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class Audioplayer_1614841081_a0803417ca$16 implements GracenoteLookupTask.
 
     @Override
     public final void onResult(LookupResult result) {
-        AudioplayerActivity.access$3300(this$0, val$item, result);
+        this$0.gotTrackResult(val$item, result);
     }
 
     @Override

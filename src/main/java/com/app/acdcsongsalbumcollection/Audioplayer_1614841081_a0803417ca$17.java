@@ -17,7 +17,7 @@ final class Audioplayer_1614841081_a0803417ca$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
+        this$0.stopLookupProgress();
         this$0.infoTitle = val$item.title;
         // A null result still shows the info dialog, with blank artist, album and genre.
         if (trackinfo != null) {
@@ -31,9 +31,9 @@ final class Audioplayer_1614841081_a0803417ca$17 implements TrackInfoCallback {
         }
         this$0.infoNotes = "";
         this$0.infoPath = val$item.path;
-        AudioplayerActivity.access$5100(this$0);
+        this$0.refreshTreeViewList();
         this$0.infoDialogShown = true;
-        AudioplayerActivity.access$5500(this$0);
+        this$0.updateUI();
         this$0.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1614925601_225ab2d55c$16 implements GracenoteLookupTask.
 
 	@Override		
 	public final void onResult(LookupResult result) {
-		AudioplayerActivity.access$3300(this.parent, this.item, result);
+		this.parent.gotTrackResult(this.item, result);
 	}		
 	@Override	
 	public final void onError(String responseStr, int responseCode) {

@@ -13,7 +13,7 @@ final class Audioplayer_1614925601_225ab2d55c$17 implements TrackInfoCallback {
 	@Override		
 	public final void onTrackInfo(TrackInfo info) {
 		this.parent.removeDialog(3);
-		AudioplayerActivity.access$5300(this.parent);
+		this.parent.stopLookupProgress();
 		// A null info clears artist, album and genre, so no earlier track's values remain. The
 		// notes are always cleared. infoDialogShown is set before the dialog is refreshed.
 		this.parent.infoTitle = this.item.title;
@@ -28,9 +28,9 @@ final class Audioplayer_1614925601_225ab2d55c$17 implements TrackInfoCallback {
 		}
 		this.parent.infoNotes = "";
 		this.parent.infoPath = this.item.path;
-		AudioplayerActivity.access$5100(this.parent);
+		this.parent.refreshTreeViewList();
 		this.parent.infoDialogShown = true;
-		AudioplayerActivity.access$5500(this.parent);
+		this.parent.updateUI();
 		this.parent.showDialog(2);
 	}		
 }

@@ -13,15 +13,15 @@ final class Audioplayer_1614925601_225ab2d55c$18 implements Runnable {
 	@Override		
 	public final void run() {
 		this.parent.removeDialog(3);
-		AudioplayerActivity.access$5300(this.parent);
-		AudioplayerActivity.access$5500(this.parent);
+		this.parent.stopLookupProgress();
+		this.parent.updateUI();
 		this.parent.infoTitle = this.item.title;
 		this.parent.infoArtist = "";
 		this.parent.infoAlbum = "";
 		this.parent.infoGenre = "";
 		this.parent.infoNotes = "";
 		this.parent.infoPath = this.item.path;
-		AudioplayerActivity.access$5100(this.parent);
+		this.parent.refreshTreeViewList();
 		this.parent.infoDialogShown = true;
 		this.parent.showDialog(2);
 	}		

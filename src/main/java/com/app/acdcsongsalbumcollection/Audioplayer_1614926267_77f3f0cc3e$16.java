@@ -15,7 +15,7 @@ final class Audioplayer_1614926267_77f3f0cc3e$16 implements GracenoteLookupTask.
 
     @Override
     public final void onResult(LookupResult result) {
-        AudioplayerActivity.access$3300(this$0, item, result);
+        this$0.gotTrackResult(item, result);
     }
 
     @Override

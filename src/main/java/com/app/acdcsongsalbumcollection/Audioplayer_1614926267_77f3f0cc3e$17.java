@@ -18,7 +18,7 @@ final class Audioplayer_1614926267_77f3f0cc3e$17 implements TrackInfoCallback {
 
         // Show track meta data if available
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
+        this$0.stopLookupProgress();
         this$0.infoTitle = item.title;
         // Without track info, artist, album and genre become empty strings rather than null.
         if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audioplayer_1614926267_77f3f0cc3e$17 implements TrackInfoCallback {
         // Notes are always cleared, so nothing from an earlier track carries over.
         this$0.infoNotes = "";
         this$0.infoPath = item.path;
-        AudioplayerActivity.access$5100(this$0);
+        this$0.refreshTreeViewList();
         this$0.infoDialogShown = true;
-        AudioplayerActivity.access$5500(this$0);
+        this$0.updateUI();
         this$0.showDialog(2);
     }
 }

@@ -17,8 +17,8 @@ final class Audioplayer_1614926267_77f3f0cc3e$18 implements Runnable {
 
         // Show the track without looked-up meta data
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
-        AudioplayerActivity.access$5500(this$0);
+        this$0.stopLookupProgress();
+        this$0.updateUI();
         this$0.infoTitle = item.title;
         // These are blanked explicitly so values from a previously shown track do not remain.
         this$0.infoArtist = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1614926267_77f3f0cc3e$18 implements Runnable {
         this$0.infoGenre = "";
         this$0.infoNotes = "";
         this$0.infoPath = item.path;
-        AudioplayerActivity.access$5100(this$0);
+        this$0.refreshTreeViewList();
         this$0.infoDialogShown = true;
         this$0.showDialog(2);
     }

@@ -30,7 +30,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
+        player.stopLookupProgress();
 
         // Title and path always come from the item. Only artist, album and genre come
         // from the loaded info.
@@ -48,11 +48,11 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
         // The notes are always empty, even when info is loaded.
         player.infoNotes = "";
         player.infoPath = item.path;
-        AudioplayerActivity.access$5100(player);
+        player.refreshTreeViewList();
 
         // mark the track info dialog as open
         player.infoDialogShown = true;
-        AudioplayerActivity.access$5500(player);
+        player.updateUI();
 
         player.showDialog(2);
     }

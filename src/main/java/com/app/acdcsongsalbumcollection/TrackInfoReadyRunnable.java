@@ -27,9 +27,9 @@ final class TrackInfoReadyRunnable implements Runnable {
         // Same steps as TrackInfoLoadedListener, with no TrackInfo. Artist, album, genre
         // and notes are all empty.
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
+        player.stopLookupProgress();
         // Unlike TrackInfoLoadedListener, this call runs before the info fields are set.
-        AudioplayerActivity.access$5500(player);
+        player.updateUI();
 
         player.infoTitle = item.title;
         player.infoArtist = "";
@@ -37,7 +37,7 @@ final class TrackInfoReadyRunnable implements Runnable {
         player.infoGenre = "";
         player.infoNotes = "";
         player.infoPath = item.path;
-        AudioplayerActivity.access$5100(player);
+        player.refreshTreeViewList();
 
         // mark the track info dialog as open
         player.infoDialogShown = true;

@@ -22,7 +22,7 @@ final class TrackLookupListener implements GracenoteLookupTask.ItemCallback {
     @Override
     public final void onResult(LookupResult lookup) {
         // The item is passed along so the player knows which track the lookup belongs to.
-        AudioplayerActivity.access$3300(player, item, lookup);
+        player.gotTrackResult(item, lookup);
     }
 
     /**
