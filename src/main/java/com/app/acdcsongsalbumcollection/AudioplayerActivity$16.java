@@ -5,24 +5,24 @@ final class AudioplayerActivity$16 implements GracenoteLookupTask.ItemCallback
     @Override
     public final void onResult(LookupResult result)
     {
-        this$0.gotTrackResult(item, result);
+        activity.gotTrackResult(item, result);
     }
 
     @Override
-    public final void onError(String value, int errorCode)
+    public final void onError(String message, int errorCode)
     {
         // Only error codes -3 and -1 store the message; any other code leaves lookupErrorText as
         // it was.
         if(errorCode == -3 || errorCode == -1)
-            this$0.lookupErrorText = value;
+            activity.lookupErrorText = message;
     }
 
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
     AudioplayerActivity$16(AudioplayerActivity value, AudioItem audioitem)
     {
-        this$0 = value;
+        activity = value;
         item = audioitem;
     }
 }

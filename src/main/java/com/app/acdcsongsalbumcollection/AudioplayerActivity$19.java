@@ -8,15 +8,15 @@ final class AudioplayerActivity$19
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
 
     AudioplayerActivity$19(AudioplayerActivity value)
     {
-        this$0 = value;
+        activity = value;
     }
 }

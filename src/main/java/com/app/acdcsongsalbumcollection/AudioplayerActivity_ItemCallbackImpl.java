@@ -2,24 +2,24 @@ package com.app.acdcsongsalbumcollection;
 
 final class AudioplayerActivity_ItemCallbackImpl implements GracenoteLookupTask.ItemCallback {
     final AudioplayerActivity outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    AudioplayerActivity_ItemCallbackImpl(AudioplayerActivity pthis, AudioItem audioitem) {
-        outer = pthis;
-        val$item = audioitem;
+    AudioplayerActivity_ItemCallbackImpl(AudioplayerActivity activity, AudioItem audioitem) {
+        outer = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(LookupResult lookupresult) {
-        outer.gotTrackResult(val$item, lookupresult);
+        outer.gotTrackResult(item, lookupresult);
     }
 
     /**
      * Keeps the message only for codes -3 and -1; any other code is ignored.
      */
     @Override
-    public final void onError(String s, int i) {
-        if (i == -3 || i == -1)
-            outer.lookupErrorText = s;
+    public final void onError(String message, int errorCode) {
+        if (errorCode == -3 || errorCode == -1)
+            outer.lookupErrorText = message;
     }
 }

@@ -2,11 +2,11 @@ package com.app.acdcsongsalbumcollection;
 
 final class AudioplayerActivity_TrackInfoCallbackImpl implements TrackInfoCallback {
     final AudioplayerActivity outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    AudioplayerActivity_TrackInfoCallbackImpl(AudioplayerActivity pthis, AudioItem audioitem) {
-        outer = pthis;
-        val$item = audioitem;
+    AudioplayerActivity_TrackInfoCallbackImpl(AudioplayerActivity activity, AudioItem audioitem) {
+        outer = activity;
+        item = audioitem;
     }
 
     /**
@@ -17,7 +17,7 @@ final class AudioplayerActivity_TrackInfoCallbackImpl implements TrackInfoCallba
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
         outer.stopLookupProgress();
-        outer.infoTitle = val$item.title;
+        outer.infoTitle = item.title;
         if (trackinfo != null) {
             outer.infoArtist = trackinfo.artist;
             outer.infoAlbum = trackinfo.album;
@@ -28,7 +28,7 @@ final class AudioplayerActivity_TrackInfoCallbackImpl implements TrackInfoCallba
             outer.infoGenre = "";
         }
         outer.infoNotes = "";
-        outer.infoPath = val$item.path;
+        outer.infoPath = item.path;
         outer.refreshTreeViewList();
         outer.infoDialogShown = true;
         outer.updateUI();

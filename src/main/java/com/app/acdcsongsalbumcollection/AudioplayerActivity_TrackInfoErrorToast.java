@@ -17,8 +17,8 @@ final class AudioplayerActivity_TrackInfoErrorToast
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    AudioplayerActivity_TrackInfoErrorToast(AudioplayerActivity pthis)
+    AudioplayerActivity_TrackInfoErrorToast(AudioplayerActivity activity)
     {
-        outer = pthis;
+        outer = activity;
     }
 }

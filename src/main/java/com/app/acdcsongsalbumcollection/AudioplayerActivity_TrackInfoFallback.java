@@ -4,7 +4,7 @@ final class AudioplayerActivity_TrackInfoFallback
     implements Runnable
 {
     final AudioplayerActivity outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     /**
      * Same outcome as a null TrackInfo, but updateUI runs here before the fields and
@@ -16,20 +16,20 @@ final class AudioplayerActivity_TrackInfoFallback
         outer.removeDialog(3);
         outer.stopLookupProgress();
         outer.updateUI();
-        outer.infoTitle = val$item.title;
+        outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoNotes = "";
-        outer.infoPath = val$item.path;
+        outer.infoPath = item.path;
         outer.refreshTreeViewList();
         outer.infoDialogShown = true;
         outer.showDialog(2);
     }
 
-    AudioplayerActivity_TrackInfoFallback(AudioplayerActivity pthis, AudioItem audioitem)
+    AudioplayerActivity_TrackInfoFallback(AudioplayerActivity activity, AudioItem audioitem)
     {
-        outer = pthis;
-        val$item = audioitem;
+        outer = activity;
+        item = audioitem;
     }
 }

@@ -1,29 +1,29 @@
 package com.app.acdcsongsalbumcollection;
 
 final class Audioplayer_1614830381_b089e59829$18 implements Runnable {
-    final AudioplayerActivity this$0;
-    final AudioItem val$item;
+    final AudioplayerActivity activity;
+    final AudioItem item;
 
     Audioplayer_1614830381_b089e59829$18(AudioplayerActivity activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
         // Fallback with no track info: it fills the same fields with empty metadata, but calls
         // updateUI before infoDialogShown is set.
-        this.this$0.removeDialog(3);
-        this.this$0.stopLookupProgress();
-        this.this$0.updateUI();
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoNotes = "";
-        this.this$0.infoPath = this.val$item.path;
-        this.this$0.refreshTreeViewList();
-        this.this$0.infoDialogShown = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.stopLookupProgress();
+        this.activity.updateUI();
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoNotes = "";
+        this.activity.infoPath = this.item.path;
+        this.activity.refreshTreeViewList();
+        this.activity.infoDialogShown = true;
+        this.activity.showDialog(2);
     }
 }

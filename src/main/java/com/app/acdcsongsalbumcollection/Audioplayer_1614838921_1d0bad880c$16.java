@@ -19,9 +19,9 @@ final class Audioplayer_1614838921_1d0bad880c$16 implements GracenoteLookupTask.
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int errorCode) {
         // Only codes -3 and -1 store their message, and all other codes are ignored.
-        if (i == -3 || i == -1)
-            outer.lookupErrorText = s;
+        if (errorCode == -3 || errorCode == -1)
+            outer.lookupErrorText = message;
     }
 }

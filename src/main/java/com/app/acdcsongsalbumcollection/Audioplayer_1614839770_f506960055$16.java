@@ -16,10 +16,10 @@ final class Audioplayer_1614839770_f506960055$16 implements GracenoteLookupTask.
 	
 
 	@Override
-	public final void onError(String id, int status) {
-		// Only statuses -3 and -1 record the id; all others are ignored.
-		if (status == -3 || status == -1) {
-			owner.lookupErrorText = id;
+	public final void onError(String message, int errorCode) {
+		// Only codes -3 and -1 record the message; all others are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lookupErrorText = message;
 		} 
 	}
 }

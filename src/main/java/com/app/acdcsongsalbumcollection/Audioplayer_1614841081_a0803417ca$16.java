@@ -5,24 +5,24 @@ package com.app.acdcsongsalbumcollection;
  * no message kept.
  */
 final class Audioplayer_1614841081_a0803417ca$16 implements GracenoteLookupTask.ItemCallback {
-    final AudioplayerActivity this$0;
-    final AudioItem val$item;
+    final AudioplayerActivity activity;
+    final AudioItem item;
 
     Audioplayer_1614841081_a0803417ca$16(AudioplayerActivity activity, AudioItem audioitem) {
-        this$0 = activity;
-        val$item = audioitem;
+        this.activity = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(LookupResult result) {
-        this$0.gotTrackResult(val$item, result);
+        activity.gotTrackResult(item, result);
     }
 
     @Override
     public final void onError(String message, int errorCode) {
         // Only these error codes keep the message.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.lookupErrorText = message;
+            activity.lookupErrorText = message;
         }
     }
 }

@@ -4,25 +4,25 @@ package com.app.acdcsongsalbumcollection;
  * Lookup listener bound to one AudioItem. It passes results back to the enclosing activity.
  */
 final class Audioplayer_1614926267_77f3f0cc3e$16 implements GracenoteLookupTask.ItemCallback {
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1614926267_77f3f0cc3e$16(AudioplayerActivity this$0,
+    Audioplayer_1614926267_77f3f0cc3e$16(AudioplayerActivity activity,
                                          AudioItem item) {
-        this.this$0 = this$0;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onResult(LookupResult result) {
-        this$0.gotTrackResult(item, result);
+        activity.gotTrackResult(item, result);
     }
 
     @Override
     public final void onError(String message, int cause) {
         // Only causes -3 and -1 record the message in lookupErrorText; any other cause is dropped.
         if (cause == -3 || cause == -1) {
-            this$0.lookupErrorText = message;
+            activity.lookupErrorText = message;
         }
     }
 }

@@ -4,11 +4,11 @@ package com.app.acdcsongsalbumcollection;
  * Shows track info from the item alone, with every metadata field blank.
  */
 final class Audioplayer_1614926267_77f3f0cc3e$18 implements Runnable {
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
     final AudioItem item;
-    Audioplayer_1614926267_77f3f0cc3e$18(AudioplayerActivity this$0,
+    Audioplayer_1614926267_77f3f0cc3e$18(AudioplayerActivity activity,
                                          AudioItem item) {
-        this.this$0 = this$0;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -16,18 +16,18 @@ final class Audioplayer_1614926267_77f3f0cc3e$18 implements Runnable {
     public final void run() {
 
         // Show the track without looked-up meta data
-        this$0.removeDialog(3);
-        this$0.stopLookupProgress();
-        this$0.updateUI();
-        this$0.infoTitle = item.title;
+        activity.removeDialog(3);
+        activity.stopLookupProgress();
+        activity.updateUI();
+        activity.infoTitle = item.title;
         // These are blanked explicitly so values from a previously shown track do not remain.
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoNotes = "";
-        this$0.infoPath = item.path;
-        this$0.refreshTreeViewList();
-        this$0.infoDialogShown = true;
-        this$0.showDialog(2);
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoNotes = "";
+        activity.infoPath = item.path;
+        activity.refreshTreeViewList();
+        activity.infoDialogShown = true;
+        activity.showDialog(2);
     }
 }
