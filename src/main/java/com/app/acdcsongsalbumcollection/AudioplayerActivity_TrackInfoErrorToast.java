@@ -7,14 +7,11 @@ final class AudioplayerActivity_TrackInfoErrorToast
 {
     final AudioplayerActivity outer;
 
-    /**
-     * Toast duration 1 equals Toast.LENGTH_LONG.
-     */
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     AudioplayerActivity_TrackInfoErrorToast(AudioplayerActivity activity)

@@ -19,7 +19,6 @@ import android.widget.Toast;
     public final void run()
     {
     	mainActivity.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(mainActivity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(mainActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }

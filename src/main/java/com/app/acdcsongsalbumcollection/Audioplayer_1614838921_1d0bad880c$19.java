@@ -12,7 +12,6 @@ final class Audioplayer_1614838921_1d0bad880c$19 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
