@@ -168,8 +168,7 @@ public class AudioCacheService extends Service implements IAudioCache
     if (null == filePath)
       return "";
 
-    int index = -1;
-    index = filePath.lastIndexOf('/');
+    int index = filePath.lastIndexOf('/');
     if (index < 0)
       index = filePath.lastIndexOf('\\');
     if (index >= 0)
@@ -423,7 +422,7 @@ public class AudioCacheService extends Service implements IAudioCache
       final boolean overwrite = intent.getBooleanExtra(extraOverwrite, false);
       final boolean autoPlay = intent.getBooleanExtra(extraAutoPlay, false);
       final PendingIntent autoPlayIntent =
-        (PendingIntent)intent.getParcelableExtra(extraAutoPlayIntent);
+        intent.getParcelableExtra(extraAutoPlayIntent);
 
       startDownload(fileName, overwrite, autoPlay, autoPlayIntent);
     }
@@ -453,7 +452,7 @@ public class AudioCacheService extends Service implements IAudioCache
   }
 
   @Override
-  public final void setProgress2(String fromUri, int percentage)
+  public final void setProgress(String fromUri, int percentage)
   {
     if (null != cache)
       cache.setProgress(fromUri, percentage);
@@ -1238,7 +1237,7 @@ public class AudioCacheService extends Service implements IAudioCache
         final boolean autoPlay = intent.getBooleanExtra(extraAutoPlay, false);
         if (autoPlay)
         {
-          PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra(extraAutoPlayIntent);
+          PendingIntent autoPlayIntent = intent.getParcelableExtra(extraAutoPlayIntent);
           if (null != autoPlayIntent)
           {
             // A cancelled pending intent is ignored. The download is still reported as complete.
@@ -1393,7 +1392,7 @@ public class AudioCacheService extends Service implements IAudioCache
           final boolean autoPlay = intent.getBooleanExtra(extraAutoPlay, false);
           if (autoPlay)
           {
-            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra(extraAutoPlayIntent);
+            PendingIntent pendingIntent = intent.getParcelableExtra(extraAutoPlayIntent);
             if (null != pendingIntent)
             {
               try

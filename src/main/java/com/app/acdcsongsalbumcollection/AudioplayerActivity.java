@@ -89,8 +89,8 @@ public class AudioplayerActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_audioplayer);
-		statusView = (TextView) findViewById(R.id.status);
-		final RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+		statusView = findViewById(R.id.status);
+		final RecyclerView trackList = findViewById(R.id.track_list);
 		trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		trackList.setAdapter(adapter);
 
@@ -239,8 +239,8 @@ public class AudioplayerActivity extends Activity {
 
 		TrackHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.track_title);
-			status = (TextView) row.findViewById(R.id.track_status);
+			title = row.findViewById(R.id.track_title);
+			status = row.findViewById(R.id.track_status);
 			info = row.findViewById(R.id.track_info);
 		}
 	}

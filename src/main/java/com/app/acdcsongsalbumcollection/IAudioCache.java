@@ -13,7 +13,7 @@ public interface IAudioCache
     void onStatusChanged(String fromUri, CacheItem.DownloadStatus status);
   }
 
-  void setProgress2(String fromUri, int percentage);
+  void setProgress(String fromUri, int percentage);
 
   void setProgressAndStatus(String fromUri, int percentage, CacheItem.DownloadStatus status);
 

@@ -103,11 +103,11 @@ public class AudioplayerActivityTest {
 	}
 
 	private static RecyclerView list(AudioplayerActivity activity) {
-		return (RecyclerView) activity.findViewById(R.id.track_list);
+		return activity.findViewById(R.id.track_list);
 	}
 
 	private static TextView rowView(AudioplayerActivity activity, int position, int id) {
-		return (TextView) list(activity).findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+		return list(activity).findViewHolderForAdapterPosition(position).itemView.findViewById(id);
 	}
 
 	@Test
