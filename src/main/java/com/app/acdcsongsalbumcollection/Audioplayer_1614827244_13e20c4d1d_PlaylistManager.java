@@ -96,8 +96,8 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
                 return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(errorStatus);
@@ -134,17 +134,17 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
      * Each change is committed synchronously, so readStatus in other components sees it once this
      * returns.
      */
-    private void setStatus(PlaylistStatus status2) {
-        this.status = status2;
-        storeStatus("STATUS", status2);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        storeStatus("STATUS", status);
     }
 
-    private void storeStatus(String key, PlaylistStatus status2) {
-        SharedPreferences prefs = getSharedPreferences("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager", 0);
+    private void storeStatus(String key, PlaylistStatus status) {
+        SharedPreferences prefs = getSharedPreferences("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(key, status2.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -170,9 +170,8 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
      * valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager", 0);
-        return (prefs == null || !prefs.contains("STATUS")) ? status2 : PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = context.getSharedPreferences("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager", Context.MODE_PRIVATE);
+        return (prefs == null || !prefs.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     public static String getPrefix() {
@@ -210,13 +209,13 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
      * Both isLoading and isSaving count EXPANDING as true.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -292,15 +291,14 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
                     int titlesId = intent.getIntExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descrId = intent.getIntExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesId = intent.getIntExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String fileName2 = intent.getStringExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME");
+                    String fileName = intent.getStringExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.FILENAME");
                     // A null name with the flag set still passes here; savePlaylist then rejects
                     // it with ERROR_SAVING.
-                    boolean shouldSave = !"".equals(fileName2) && intent.getBooleanExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist playlist2;
+                    boolean shouldSave = !"".equals(fileName) && intent.getBooleanExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expanded;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
-                        playlist2 = null;
                         return;
                     } else if (partialPlaylist != null) {
                         Resources resources = getResources();
@@ -314,40 +312,40 @@ public class Audioplayer_1614827244_13e20c4d1d_PlaylistManager extends IntentSer
                                 this.expander.sourceTrackMode = partialPlaylist.trackMode;
 
                                 this.expander.sourceChecksum = partialPlaylist.checksum;
-                                playlist2 = this.expander.expandPlaylist(
+                                expanded = this.expander.expandPlaylist(
                                         resources.getStringArray(filesId),
                                         resources.getStringArray(titlesId),
                                         resources.getStringArray(descrId),
                                         resources.getStringArray(trackTypesId)).getPlaylist();
                             } else {
-                                playlist2 = null;
+                                expanded = null;
                             }
                         } else {
-                            playlist2 = null;
+                            expanded = null;
                         }
                     } else {
-                        playlist2 = null;
+                        expanded = null;
                     }
                     // If the expander was cancelled, CANCELLED_EXPANDING is reported even when an
                     // expanded playlist came back.
                     if (this.expander == null || !this.expander.isCancelled()) {
-                        if (playlist2 != null) {
+                        if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the expanded playlist, before it becomes the
                             // current one.
-                            AudioService.onPlaylistExpanded(playlist2);
-                            if (playlist2 != null) {
-                                Intent i2 = new Intent();
-                                i2.setAction("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                i2.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(playlist2);
-                                i2.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                                this.broadcastManager.sendBroadcast(i2);
+                            AudioService.onPlaylistExpanded(expanded);
+                            if (expanded != null) {
+                                Intent i = new Intent();
+                                i.setAction("com.app.acdcsongsalbumcollection.Audioplayer_1614827244_13e20c4d1d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                setCurrentPlaylist(expanded);
+                                i.putExtra("com.app.acdcsongsalbumcollection.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                                this.broadcastManager.sendBroadcast(i);
                             }
                             // Saving comes after the EXPANDED broadcast, so the stored status
                             // moves on to SAVING, then SAVED or ERROR_SAVING.
                             if (shouldSave) {
-                                savePlaylist(playlist2, fileName2);
+                                savePlaylist(expanded, fileName);
                                 return;
                             }
                             return;

@@ -85,11 +85,11 @@ public class Audioplayer_1614839770_f506960055_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent ingent = new Intent(ACTION_LOAD, null, context, Audioplayer_1614839770_f506960055_PlaylistManager.class);
-        ingent.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1614839770_f506960055_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept the file whatever its age.
-        ingent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return ingent;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     public Audioplayer_1614839770_f506960055_PlaylistManager() {

@@ -162,7 +162,6 @@ public class Audioplayer_1614840162_41c44670db_PlaylistManager extends IntentSer
      * keeps the error broadcast below from also being sent.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        String errorFilename = filename;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistFileTask(playlist);
@@ -178,7 +177,7 @@ public class Audioplayer_1614840162_41c44670db_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(errorFilename, null);
+        sendErrorBroadcast(filename, null);
     }
 
     /**

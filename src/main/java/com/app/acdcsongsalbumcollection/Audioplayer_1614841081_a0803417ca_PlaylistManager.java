@@ -188,7 +188,7 @@ public class Audioplayer_1614841081_a0803417ca_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences pref = wrapper.getSharedPreferences(
-				"com.app.acdcsongsalbumcollection.Audioplayer_1614841081_a0803417ca.PlaylistManager", 0);
+				"com.app.acdcsongsalbumcollection.Audioplayer_1614841081_a0803417ca.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null && pref.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(pref.getString("STATUS", 
 					PlaylistStatus.UNKNOWN.name()));
@@ -204,7 +204,7 @@ public class Audioplayer_1614841081_a0803417ca_PlaylistManager extends IntentSer
 	private void putStatus(String key, PlaylistStatus status) {
 		final SharedPreferences pref 
 			= getSharedPreferences(
-				"com.app.acdcsongsalbumcollection.Audioplayer_1614841081_a0803417ca.PlaylistManager", 0);
+				"com.app.acdcsongsalbumcollection.Audioplayer_1614841081_a0803417ca.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) {
 			final SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {

@@ -134,7 +134,7 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(@NonNull ContextWrapper context){
         // The status is persisted, so it can still be read after this service instance is gone.
         PlaylistStatus statusResult = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if(prefs != null){
             if(prefs.contains(KEY_STATUS)) {
                 // Stored values are enum names. Renaming a PlaylistStatus constant makes valueOf
@@ -189,7 +189,7 @@ public class Audioplayer_1614928412_06adbd941a_PlaylistManager extends IntentSer
 
 
     private void persistStatus(String key, PlaylistStatus value){
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if(prefs != null){
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null){
