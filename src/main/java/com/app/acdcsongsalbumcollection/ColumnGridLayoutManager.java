@@ -26,8 +26,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef =
             new WeakReference<RecyclerView>(null);
 
-    public ColumnGridLayoutManager(Context context, int i) {
-        super(context, i);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
 
@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             View recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. The listener removes itself so
             // it runs once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -109,7 +109,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         // Portrait mode.
-        recyclerView.getWidth();
         // In portrait the desired count is kept unchanged.
         return spanCount;
     }
